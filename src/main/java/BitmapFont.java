@@ -161,7 +161,7 @@ public final class BitmapFont
 		return data;
 	}
 	// ----------------------------------------------------------------
-	final String decodeRange(byte[] text, int start, int length)
+	final String decode(byte[] text, int start, int length)
 	{
 		int i = length;
 		char[] chars = new char[i];

@@ -318,7 +318,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 
 		// card that must not be counted as missing
 		byte feed = -1;
-		if (p.getGameInfo().gameState == 3) {
+		if (p.getGameInfo().phase == 3) {
 			feed = p.getGameInfo().roundCards[0];
 		}
 
@@ -366,7 +366,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 						if (p != null && baseLength[12] != 0) {
 							byte candidate = CardDeck.makeCard((CardDeck.suitOf(sequence[0])), prev);
 
-							if (isCardKnown(candidate, p)) {
+							if (isCardPlayed(candidate, p)) {
 								numberOfCards2 += baseLength[12] * 5;
 								specialRank += 2;
 							}
@@ -380,7 +380,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 					if (i == 0 && rank2 < 12) {
 						byte candidate = CardDeck.makeCard(CardDeck.suitOf(sequence[0]), (byte) (rank2 + 1));
 
-						if (candidate != feed && isCardKnown(candidate, p)) {
+						if (candidate != feed && isCardPlayed(candidate, p)) {
 
 							if (indexOfCard(candidate, group2, 11) < 0) {
 								numberOfCards2 += baseLength[12] * (specialRank + 1);
@@ -392,7 +392,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 					if (i == seqSize - 1 && rank2 > 0) {
 						byte candidate = CardDeck.makeCard(CardDeck.suitOf(sequence[0]), (byte) (rank2 - 1));
 
-						if (candidate != feed && isCardKnown(candidate, p)) {
+						if (candidate != feed && isCardPlayed(candidate, p)) {
 
 							if (indexOfCard(candidate, group2, 11) < 0) {
 								numberOfCards2 += baseLength[12] * (specialRank + 1);
@@ -417,7 +417,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 				if (candidate == feed) {
 					continue;
 				}
-				if (!isCardKnown(candidate, p)) {
+				if (!isCardPlayed(candidate, p)) {
 					continue;
 				}
 
@@ -460,7 +460,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 	}
 
 	// validate all groups of the hand
-	final void searchAlternatives(byte[] hand, byte[] group, int minRun, int adjGap) {
+	final void regroupMelds(byte[] hand, byte[] group, int minRun, int adjGap) {
 
 		sortHand(hand, group, true, true);
 
@@ -605,7 +605,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 	}
 
 	// random search for a better grouping
-	final void directMatch(byte[] handVals, byte[] handClasses, short[] baseLength, int minRun, int adjGap, int var,
+	final void improveMelds(byte[] handVals, byte[] handClasses, short[] baseLength, int minRun, int adjGap, int var,
 			CafeCardsPlayer p) {
 
 		byte myRank = 1;
@@ -919,7 +919,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 	}
 
 	// deterministic grouping: choose between rank sets and suit runs
-	final void scoreHand(byte[] hand, byte[] group, short[] baseLength, int minRun, int adjGap, CafeCardsPlayer p) {
+	final void buildMelds(byte[] hand, byte[] group, short[] baseLength, int minRun, int adjGap, CafeCardsPlayer p) {
 
 		if (temp3 == null) {
 			temp3 = new byte[11];
@@ -1335,7 +1335,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 
 	// tracker queries; a non-null player adds noise
 
-	public final boolean isCardKnown(byte card, CafeCardsPlayer p) {
+	public final boolean isCardPlayed(byte card, CafeCardsPlayer p) {
 
 		if (servAi.getGameType() == 1 && card == CardConstants.SPECIAL_CARD) {
 			return cardUnlocked[card];
@@ -1354,7 +1354,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return cardUnlocked[card];
 	}
 
-	public final int countRank(byte num, CafeCardsPlayer p) {
+	public final int rankAvailability(byte num, CafeCardsPlayer p) {
 
 		// base truth
 		if (p == null) {
@@ -1364,7 +1364,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return p.applyNoise(rankCounters[num], 0, 4);
 	}
 
-	public final int countSuit(byte rank, CafeCardsPlayer p) {
+	public final int remainingInSuit(byte rank, CafeCardsPlayer p) {
 
 		// base truth
 		if (p == null) {
@@ -1374,12 +1374,12 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return p.applyNoise(suitCounters[rank], 0, 13);
 	}
 
-	public final int countSuitForPlayer(int player, byte rank, CafeCardsPlayer p) {
+	public final int suitPlayCount(int player, byte rank, CafeCardsPlayer p) {
 
 		return p == null ? playerSuitCounters[player][rank] : p.applyNoise(playerSuitCounters[player][rank], 0, 13);
 	}
 
-	public final byte findLowestUnseen(byte suit, CafeCardsPlayer p) {
+	public final byte highestUnplayed(byte suit, CafeCardsPlayer p) {
 
 		byte low = -1;
 
@@ -1399,7 +1399,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return (byte) p.applyNoise(low, 0, 13);
 	}
 
-	public final byte findHighestUnseen(byte rank, CafeCardsPlayer p) {
+	public final byte lowestUnplayed(byte rank, CafeCardsPlayer p) {
 
 		byte high = -1;
 
@@ -1419,7 +1419,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return (byte) p.applyNoise(high, 0, 13);
 	}
 
-	public final int countUnseenAbove(byte group, byte rank, CafeCardsPlayer p) {
+	public final int playedAbove(byte group, byte rank, CafeCardsPlayer p) {
 
 		int sum = 0;
 
@@ -1440,7 +1440,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return (byte) p.applyNoise(sum, 0, 13 - start + 1);
 	}
 
-	public final int countUnseenLowRanks(byte rank, byte group, CafeCardsPlayer p) {
+	public final int countPlayedBelow(byte rank, byte group, CafeCardsPlayer p) {
 
 		int sum = 0;
 
@@ -1461,7 +1461,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 	}
 
 	// count of played cards higher than given
-	public final int countPlayedAbove(int player, byte group, byte rank, CafeCardsPlayer p) {
+	public final int countPlayerCards(int player, byte group, byte rank, CafeCardsPlayer p) {
 
 		int sum = 0;
 
@@ -1490,7 +1490,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return (byte) p.applyNoise(sum, 0, 13 - rank + 1);
 	}
 
-	public final int countPlayedLow(int player, byte group, byte rank, CafeCardsPlayer p) {
+	public final int countPlayerSignals(int player, byte group, byte rank, CafeCardsPlayer p) {
 
 		int sum = 0;
 
@@ -1519,7 +1519,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return (byte) p.applyNoise(sum, 0, 6);
 	}
 
-	public final boolean hasPlayedCard(int player, byte card, CafeCardsPlayer p) {
+	public final boolean opponentDiscarded(int player, byte card, CafeCardsPlayer p) {
 
 		boolean yes = CardDeck.indexOfCard(card, cardsPlayed[player], cardsPlayed[player].length) >= 0;
 
@@ -1530,7 +1530,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return nextRandom(100) < 50 ? false : true;
 	}
 
-	public final boolean hasPassedCard(int player, byte card, CafeCardsPlayer p) {
+	public final boolean opponentPickedUp(int player, byte card, CafeCardsPlayer p) {
 
 		boolean yes = CardDeck.indexOfCard(card, exchanged[player], exchanged[player].length) >= 0;
 
@@ -1541,7 +1541,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return nextRandom(100) < 50 ? false : true;
 	}
 
-	public final byte suitOf2(byte card) {
+	public final byte getWinningSuit(byte card) {
 
 		int idx = servAi.findTrickWinner(card);
 		if (idx < 0) {
@@ -1551,7 +1551,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return CardDeck.suitOf(servAi.trickCards[idx]);
 	}
 
-	public final byte rankOf2(byte card) {
+	public final byte getWinningRank(byte card) {
 
 		int idx = servAi.findTrickWinner(card);
 		if (idx < 0) {
@@ -1561,7 +1561,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return CardDeck.displayRank(servAi.trickCards[idx]);
 	}
 
-	public final int countSpecialSuit(byte card) {
+	public final int countSuitInTrick(byte card) {
 
 		int n = 0;
 
@@ -1575,7 +1575,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return n;
 	}
 
-	public final boolean containsCard(byte card) {
+	public final boolean isInTrick(byte card) {
 
 		for (int i = 0; i < servAi.playerCount; i++) {
 			if (servAi.trickCards[i] == card) {
@@ -1586,7 +1586,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return false;
 	}
 
-	public final boolean canPlayCard(byte card, int bit, CafeCardsPlayer p) {
+	public final boolean cardPossibleFor(byte card, int bit, CafeCardsPlayer p) {
 
 		int idx;
 
@@ -1607,7 +1607,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return true;
 	}
 
-	public final boolean isPlayable(byte card, int bit, CafeCardsPlayer p) {
+	public final boolean cardKnownFor(byte card, int bit, CafeCardsPlayer p) {
 
 		if (p != null && p.applyNoise(5, 0, 10) != 5) {
 			return nextRandom(100) < 50 ? false : true;
@@ -1634,7 +1634,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return stuff[index];
 	}
 
-	public final boolean hasHintBit(byte player, int mask, CafeCardsPlayer p) {
+	public final boolean isPlayerVoid(byte player, int mask, CafeCardsPlayer p) {
 
 		if (p != null && p.applyNoise(5, 0, 10) != 5) {
 			return nextRandom(100) < 70 ? false : true;

@@ -176,12 +176,12 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         return riskLevel;
     }
 
-    public final CardGameEngine getTable() {
+    public final CardGameEngine getGameInfo() {
         return _table;
     }
 
     public final void setHand(byte[] newCards, int count) {
-        if (gameType == 3 && _table.previousState > 1) {
+        if (gameType == 3 && _table.phase > 1) {
             boolean merged = true;
 
             // drop held cards that are no longer in the incoming hand
@@ -198,7 +198,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             }
 
             if (anyLeft) {
-                _table.scoreHand(cards, groups, true, false);
+                _table.sortHand(cards, groups, true, false);
             }
 
             // put each new card into a free slot
@@ -243,7 +243,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
     }
 
     private int random(int range) {
-        return _table.random(range);
+        return _table.nextRandom(range);
     }
 
     private void refreshScores(int dampen) {
@@ -465,7 +465,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         }
         winningRank = _table.getWinningRank((byte) trump);
         winningSuit = _table.getWinningSuit((byte) trump);
-        winningPlayer = _table.getWinningPlayer(trump);
+        winningPlayer = _table.findTrickWinner(trump);
         if (_table.cardsInTrick == 0) {
             followState = 0;
             return;
@@ -1394,7 +1394,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         byte card = cards[best];
         byte rank = CardDeck.displayRank(card);
         byte suit = CardDeck.suitOf(card);
-        int passTarget = _table.getPassTarget(4 + _position);
+        int passTarget = _table.getHint(4 + _position);
         if (leadSuit == 0 && !_table.isCardPlayed(QUEEN_OF_SPADES, this)) {
             byte topSpade;
             if ((topSpade = highestRankOfSuit((byte) 0, false, true)) > 11 && topSpade > rank && rank != 11
@@ -1497,7 +1497,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         if (_table.cardsInTrick == 0) {
             for (int player = 0; player < 4; player++) {
                 if (player != _position) {
-                    int target = _table.getPassTarget(player + 4);
+                    int target = _table.getHint(player + 4);
                     for (byte other = 0; other < 4; other++) {
                         int value = -90;
                         if (_position == target) {
@@ -2593,7 +2593,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             needsArrange = false;
             arrangeHand();
         }
-        if (_table.ginState == 2) {
+        if (_table.phase == 2) {
             return 0;
         }
         if (_table.trickCards[0] == lastDiscard) {
@@ -2611,14 +2611,14 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             deadwood = _table.countDeadwood(tempCards, tempGroups, false);
             if (deadwood <= 20) {
                 int offeredValue;
-                if ((offeredValue = CardDeck.faceIndex(offered) + 1) > 10) {
+                if ((offeredValue = CardDeck.rankOf(offered) + 1) > 10) {
                     offeredValue = 10;
                 }
                 int worstLoose = 0;
                 for (int i = 0; i < 10; i++) {
                     if (tempGroups[i] == 0) {
                         int value;
-                        if ((value = CardDeck.faceIndex(tempCards[i]) + 1) > 10) {
+                        if ((value = CardDeck.rankOf(tempCards[i]) + 1) > 10) {
                             value = 10;
                         }
                         if (value > worstLoose) {
@@ -2640,10 +2640,10 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             desire += 100;
         }
         if (match < 0 && considerPartialMatches) {
-            if (_table.findSetPartner(offered, cards, -1) >= 0) {
+            if (_table.findSameRankIndex(offered, cards, -1) >= 0) {
                 desire += 40;
             }
-            if (_table.findRunPartner(offered, cards, matchGap, -1) >= 0) {
+            if (_table.findNearbyIndex(offered, cards, matchGap, -1) >= 0) {
                 desire += 40;
             }
         }
@@ -2672,7 +2672,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             if (requireMeldForPickup && groups[offeredIndex] == 0) {
                 desire = 0;
             }
-            if (pickupCaution > 0 && desire > 0 && CardDeck.countOf(groups[offeredIndex], groups, 11) < 3) {
+            if (pickupCaution > 0 && desire > 0 && CardDeck.countCard(groups[offeredIndex], groups, 11) < 3) {
                 int value = desire + (levelWeights()[15] - 100) + (1000 - scores[offeredIndex] >> 2);
                 if (groups[offeredIndex] == 0) {
                     value >>= 3;
@@ -2880,7 +2880,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                     for (int i = 0; i < 10; i++) {
                         if (groups[i] == 0) {
                             int value;
-                            if ((value = CardDeck.faceIndex(cards[i]) + 1) > 10) {
+                            if ((value = CardDeck.rankOf(cards[i]) + 1) > 10) {
                                 value = 10;
                             }
                             int remaining;
@@ -2910,19 +2910,19 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         do {
             int found;
             if (attempt % 2 == parity) {
-                found = _table.findSetPartner(card, hand, lastSet);
+                found = _table.findSameRankIndex(card, hand, lastSet);
                 if (chain) {
                     lastSet = found;
                 }
-                if (found >= 0 && MeldRules.isSet(handGroups[found], hand, handGroups)) {
+                if (found >= 0 && CafeCardsAiUtils.isRankSet(handGroups[found], hand, handGroups)) {
                     found = -1;
                 }
             } else {
-                found = _table.findRunPartner(card, hand, gap, lastRun);
+                found = _table.findNearbyIndex(card, hand, gap, lastRun);
                 if (chain) {
                     lastRun = found;
                 }
-                if (found >= 0 && MeldRules.isSet(handGroups[found], hand, handGroups)) {
+                if (found >= 0 && CafeCardsAiUtils.isRankSet(handGroups[found], hand, handGroups)) {
                     found = -1;
                 }
             }
@@ -2932,7 +2932,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             if (found > -1 && handGroups[found] < minGroup) {
                 found = -1;
             }
-            if (found > -1 && CardDeck.countOf(handGroups[found], handGroups, 11) < minSize) {
+            if (found > -1 && CardDeck.countCard(handGroups[found], handGroups, 11) < minSize) {
                 found = -1;
             }
             if (found >= 0) {
@@ -2956,25 +2956,25 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             }
             if (tempGroups[i] == 0) {
                 looseCount++;
-                if (_table.findSetPartner(tempCards[i], tempCards, -1) >= 0) {
+                if (_table.findSameRankIndex(tempCards[i], tempCards, -1) >= 0) {
                     partnerValue += 5;
                 }
-                if (_table.findRunPartner(tempCards[i], tempCards, 0, -1) >= 0) {
+                if (_table.findNearbyIndex(tempCards[i], tempCards, 0, -1) >= 0) {
                     partnerValue += 5;
                 }
             } else {
-                int size = CardDeck.countOf(tempGroups[i], tempGroups, 11);
-                if (MeldRules.isSet(tempGroups[i], tempCards, tempGroups)) {
+                int size = CardDeck.countCard(tempGroups[i], tempGroups, 11);
+                if (CafeCardsAiUtils.isRankSet(tempGroups[i], tempCards, tempGroups)) {
                     if (i == 0 || tempGroups[i - 1] != tempGroups[i]) {
                         if (size == 4) {
                             blockedValue += 3;
                         } else {
-                            byte face = CardDeck.faceIndex(tempCards[i]);
+                            byte face = CardDeck.rankOf(tempCards[i]);
                             blockedValue += _table.rankAvailability(face, this);
                         }
                     }
                 } else {
-                    byte face = CardDeck.faceIndex(tempCards[i]);
+                    byte face = CardDeck.rankOf(tempCards[i]);
                     byte suit = CardDeck.suitOf(tempCards[i]);
                     if ((i == 0 || tempGroups[i - 1] != tempGroups[i])
                             && (face == 0 || _table.isCardPlayed(CardDeck.makeCard(suit, (byte) (face - 1)), this))) {
@@ -3014,7 +3014,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         int opponent = _position == 0 ? 1 : 0;
         for (int n = 0; n < 11; n++) {
             byte suit = CardDeck.suitOf(hand[n]);
-            byte face = CardDeck.faceIndex(hand[n]);
+            byte face = CardDeck.rankOf(hand[n]);
             int risk = 80 + caution * 15;
             int reward = 50 + caution * 20;
             int value = 0;
@@ -3069,7 +3069,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             }
             if (caution > 5 && handGroups[n] > 0 && value > 0) {
                 int size;
-                if ((size = CardDeck.countOf(handGroups[n], handGroups, 11)) >= 3) {
+                if ((size = CardDeck.countCard(handGroups[n], handGroups, 11)) >= 3) {
                     value = value * 10 / (10 + size * caution);
                 } else {
                     value = value * 40 / (caution + 40);

@@ -883,7 +883,7 @@ public final class CribbageGame implements GameView
                       }
                       handBuffer[10] = (byte) thrownCard[0];
                       groupBuffer[10] = 0;
-                      engine.applyEvent(131072, player, handBuffer);
+                      engine.setPlayerData(131072, player, handBuffer);
                       if (choice == 1)
                       {
                         settings.playMoveSound();
@@ -943,8 +943,8 @@ public final class CribbageGame implements GameView
                         }
                         cards[10] = -1;
                         groups[10] = 0;
-                        engine.applyEvent(131072, player, cards);
-                        engine.applyEvent(262144, player, groups);
+                        engine.setPlayerData(131072, player, cards);
+                        engine.setPlayerData(262144, player, groups);
                         advanceEngine = true;
                       }
                       choice = 0;
@@ -1789,7 +1789,7 @@ public final class CribbageGame implements GameView
     {
       // Passed cards fly to the receiving seat, received cards fly into the hand
       handDirty = true;
-      int seat = engine.seatOf(0);
+      int seat = engine.getHint(4);
       int toX = seatPosX(seat);
       int toY = seatPosY(seat) + (seatHeight >> 1);
       byte[][] passed = engine.passedCards2;
@@ -1799,7 +1799,7 @@ public final class CribbageGame implements GameView
       int from = -1;
       for (int idx = 0; idx < 4; idx++)
       {
-        if (engine.seatOf(idx) == 0)
+        if (engine.getHint(4 + idx) == 0)
         {
           from = idx;
         }
@@ -2208,7 +2208,7 @@ public final class CribbageGame implements GameView
     }
     if (messageUntil != 0L && messageId >= 0)
     {
-      int height = canvas.getFontHeight(0) + border * 6;
+      int height = canvas.getResourceHeight(0) + border * 6;
       int y = panelY;
       if (messageY != 0)
       {
@@ -2417,7 +2417,7 @@ public final class CribbageGame implements GameView
       numRows = 4;
     }
     settings.setFont(0);
-    int lineSize = canvas.getFontHeight(0) + lineGap;
+    int lineSize = canvas.getResourceHeight(0) + lineGap;
     int height = (numRows + 1) * lineSize + ((lineGap << 1) + (border << 1));
     int y = panelY + lineSize + border * 6;
     int x1 = panelX + border * 3;
@@ -2433,7 +2433,7 @@ public final class CribbageGame implements GameView
     settings.drawString(drawer, HelpCanvas.getStringById(110), x2, yItem, 17);
     settings.drawString(drawer, HelpCanvas.getStringById(111), x3, yItem, 24);
     yItem += lineSize + lineGap;
-    int halfTitle = canvas.stringWidth(0, HelpCanvas.getStringById(111)) >> 1;
+    int halfTitle = canvas.getResourceWidth(0, HelpCanvas.getStringById(111)) >> 1;
     for (int row = 0; row < numRows; row++)
     {
       int player = row;
@@ -3133,7 +3133,7 @@ public final class CribbageGame implements GameView
       else
       {
         int w = portraitFrames[0][0];
-        canvas.drawText(drawer, 3, "?", portraitX + (w >> 1), portraitY, 17);
+        canvas.drawTextAt(drawer, 3, "?", portraitX + (w >> 1), portraitY, 17);
       }
       drawer.setClip(0, 0, screenWidth, screenHeight);
     }

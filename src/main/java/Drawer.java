@@ -23,19 +23,19 @@ public final class Drawer
     public final void drawLine(int x1, int y1, int x2, int y2)
     { graphics.drawLine(x1, y1, x2, y2); }
 
-    public final void drawRectangle(int x, int y, int width, int height)
+    public final void drawRect(int x, int y, int width, int height)
     { graphics.drawRect(x, y, width, height); }
 
-    public final void drawRoundedRect(int x, int y, int width, int height,  int arcWidth, int arcHeight)
+    public final void drawRoundRect(int x, int y, int width, int height,  int arcWidth, int arcHeight)
     { graphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight); }
 
-    public final void fillRectangle(int x, int y, int width, int height)
+    public final void fillRect(int x, int y, int width, int height)
     { graphics.fillRect(x, y, width, height); }
 
-    public final void fillRoundedRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
+    public final void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
     { graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight); }
 
-    public final void setClipRect(int x, int y, int width, int height)
+    public final void setClip(int x, int y, int width, int height)
     { graphics.setClip(x, y, width, height); }
 
     public final void setColor(int color)
@@ -44,7 +44,7 @@ public final class Drawer
 	public final void fillTriangle (int x1, int y1, int x2, int y2, int x3, int y3)
 	{ graphics.fillTriangle(x1, y1, x2, y2, x3, y3); }
 
-	public final void drawImageById (int id, int x, int y, int anchor)
+	public final void drawImage (int id, int x, int y, int anchor)
 	{
 		Image image = null;
 		if ((image = owner.getImage(id)) != null)

@@ -539,11 +539,11 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final int getWidth() {
-		return canvasWidth;
+		return canvasWidth > 0 ? canvasWidth : super.getWidth();
 	}
 
 	public final int getHeight() {
-		return canvasHeight;
+		return canvasHeight > 0 ? canvasHeight : super.getHeight();
 	}
 
 	public final int getCenterX() {
@@ -554,7 +554,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		return canvasHeight - getTopHeight();
 	}
 
-	public final void requestRepaint() {
+	public final void updateInput() {
 		repaintNeeded = true;
 	}
 
@@ -713,6 +713,10 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 			repaintNeeded = true;
 		}
 		return pressed;
+	}
+
+	public final boolean isKeyPressed(int key_bit) {
+		return isKeyHeld(key_bit);
 	}
 
 	public final void clearKeys(int keys) {
@@ -880,7 +884,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		return pointerX;
 	}
 
-	public final int getPointerY() {
+	public final int getScreen() {
 		return pointerY;
 	}
 
@@ -937,6 +941,10 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 			}
 			drawer.graphics.drawString(label, x, y, anchor);
 		}
+	}
+
+	public final void setState(int newState) {
+		changeState(newState);
 	}
 
 	public final void changeState(int newState) {
@@ -1252,8 +1260,8 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 
 	private void drawBackground(Drawer g, int bgColor) {
 		if (this.images != null && this.images[0] != null) {
-			int imageW = getImageWidth(0);
-			int imageH = getImageHeight(0);
+			int imageW = imageWidth(0);
+			int imageH = imageHeight(0);
 			g.drawImage(0, canvasWidth - imageW >> 1, canvasHeight - imageH >> 1, 20);
 			return;
 		}
@@ -1416,7 +1424,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	public final int measureBytes(int line, Object string) {
 		byte[] bitmap = (byte[]) string;
 		BitmapFont font;
-		return (font = (BitmapFont) resourceFonts[line]).getTextHeight(bitmap) - (0 * font.lineHeight);
+		return (font = (BitmapFont) resourceFonts[line]).measureHeight(bitmap) - (0 * font.lineHeight);
 	}
 
 	public final int countLines(int line, Object string) {
@@ -1440,7 +1448,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		((BitmapFont) resourceFonts[resource]).drawText(drawer.graphics, buffer, x, y, -1, -1, 0, anchor);
 	}
 
-	public final String truncateText(String text, int width, int maxWidth) {
+	public final String clipString(String text, int width, int maxWidth) {
 		int ellipsisWidth = getResourceWidth(0, "..");
 		int remaining = maxWidth - ellipsisWidth;
 		int endOfText = text.length();
@@ -2094,7 +2102,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		return slot;
 	}
 
-	public final void releaseImage(int slot) {
+	public final void unloadImage(int slot) {
 		images[slot] = null;
 		System.gc();
 	}
@@ -2121,11 +2129,11 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	public final int getImageWidth(int id) {
+	public final int imageWidth(int id) {
 		return ((Image) images[id]).getWidth();
 	}
 
-	public final int getImageHeight(int id) {
+	public final int imageHeight(int id) {
 		return ((Image) images[id]).getHeight();
 	}
 
@@ -2174,7 +2182,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	public final void pauseSound() {
+	public final void onGameEnd() {
 		playTone(2, false);
 	}
 

@@ -1,0 +1,10 @@
+public interface GameView
+{
+	void start();
+
+	void update();
+
+	void paint(Drawer drawer);
+
+	void releaseImages();
+}
