@@ -1297,7 +1297,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 	protected final void recordPlayed(int who, byte card) {
 
 		cardsPlayed[who][cntCardsPlayed[who]++] = card;
-		if (cntCardsPlayed[who] >= cntCardsPlayed.length) {
+		if (cntCardsPlayed[who] >= cardsPlayed[who].length) {
 
 			cntCardsPlayed[who] = 0;
 

@@ -5,6 +5,13 @@ public class CardGameEngine extends CafeCardsAiUtils {
 
 	private static final byte TWO_OF_CLUBS = 27;
 
+	// tips (event 6) for the human about to move, by game and situation; the view shows the first one not yet seen
+	private static final byte[][][] TIPS = {
+		{{5, 6, 8, 9}, {10, 1, 7, 4}, {2, 3, 4}, {11, 6}},
+		{{5, 11, 10, 12, 8, 13, 9}, {1, 7, 4}, {14, 2, 3, 4}, {6, 11}},
+		{{1}, {2}, {3, 4, 5, 11, 12, 13}, {8}, {9, 10}}
+	};
+
 	int gameKind;
 	int playerCount;
 	// 1 dealing, 2 pass / bid / up-card offer, 3 gin draw, 4 play / gin discard, 5 gin showdown, 6 hand over
@@ -180,6 +187,7 @@ public class CardGameEngine extends CafeCardsAiUtils {
 		}
 		handCount++;
 		queue(1, 0, 0);
+		turnTip();
 	}
 
 	final void submitMove(int type, int arg) {
@@ -198,6 +206,7 @@ public class CardGameEngine extends CafeCardsAiUtils {
 		if (players[p] == null && type == 0 && phase != 5) {
 			return;
 		}
+		int queued = events.size();
 		if (gameKind == 3) {
 			stepGin(p, type);
 		} else if (phase == 2 && gameKind == 1) {
@@ -225,6 +234,9 @@ public class CardGameEngine extends CafeCardsAiUtils {
 			if (isLegalPlay(idx, hands[p], 13, noLeadSuit())) {
 				playCard(p, idx);
 			}
+		}
+		if (events.size() > queued) {
+			turnTip();
 		}
 	}
 
@@ -414,6 +426,28 @@ public class CardGameEngine extends CafeCardsAiUtils {
 
 	private void queue(int type, int a, int b) {
 		events.addElement(new int[] {type, a, b});
+	}
+
+	// Hearts/Spades: pass or bid, lead, follow, can't follow; Gin: offer, draw, discard, own knock, opponent's knock
+	private void turnTip() {
+		if (finished || phase < 2 || phase > 5 || players[currentPlayer] != null) {
+			return;
+		}
+		int s = phase - 2;
+		if (gameKind == 3) {
+			s = phase == 5 && knocker != 0 ? 4 : s;
+		} else if (cardsInTrick > 0) {
+			s = 3;
+			for (int i = 0; i < 13; i++) {
+				s = CardDeck.suitOf(hands[0][i]) == getLeadSuit() ? 2 : s;
+			}
+		} else {
+			s = phase == 2 ? 0 : 1;
+		}
+		byte[] tips = TIPS[gameKind - 1][s];
+		for (int i = 0; i < tips.length; i++) {
+			queue(6, tips[i], 0);
+		}
 	}
 
 	private int noLeadSuit() {

@@ -36,6 +36,20 @@ public class HeartsEngineTest {
 	}
 
 	@Test
+	public void theHumansTurnRaisesTheFirstTipOfItsSituation() {
+		CardGameEngine table = TableTestSupport.computerTable(1, 42);
+		int[] tip = TableTestSupport.find(TableTestSupport.drain(table), 6);
+		assertEquals(5, tip[1]);
+		table.submitMove(1, 7);
+		table.step();
+		while (!table.isPlayerTurn()) {
+			table.step();
+			tip = TableTestSupport.find(TableTestSupport.drain(table), 6);
+		}
+		assertEquals(table.cardsInTrick == 0 ? 10 : 2, tip[1]);
+	}
+
+	@Test
 	public void refusesCardsThatBreakTheRules() {
 		CardGameEngine table = TableTestSupport.humanTable(1);
 		TableTestSupport.setHand(table, 0, "9H 7C 5D");
