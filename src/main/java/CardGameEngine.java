@@ -307,16 +307,16 @@ public class CardGameEngine extends CafeCardsAiUtils {
 			}
 			return true;
 		}
-		byte lead = getLeadSuit();
-		if (suit == lead) {
-			return true;
-		}
+		return suit == getLeadSuit() || !holdsSuit(hand, count, getLeadSuit());
+	}
+
+	private static boolean holdsSuit(byte[] hand, int count, int suit) {
 		for (int i = 0; i < count; i++) {
-			if (hand[i] != -1 && CardDeck.suitOf(hand[i]) == lead) {
-				return false;
+			if (hand[i] != -1 && CardDeck.suitOf(hand[i]) == suit) {
+				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	final byte getLeadSuit() {
@@ -437,10 +437,7 @@ public class CardGameEngine extends CafeCardsAiUtils {
 		if (gameKind == 3) {
 			s = phase == 5 && knocker != 0 ? 4 : s;
 		} else if (cardsInTrick > 0) {
-			s = 3;
-			for (int i = 0; i < 13; i++) {
-				s = CardDeck.suitOf(hands[0][i]) == getLeadSuit() ? 2 : s;
-			}
+			s = holdsSuit(hands[0], 13, getLeadSuit()) ? 2 : 3;
 		} else {
 			s = phase == 2 ? 0 : 1;
 		}
