@@ -669,6 +669,15 @@ public class CardGameEngine extends CafeCardsAiUtils {
 				if (type != 2 && !knock || CardDeck.indexOfCard(card, hands[p], 11) < 0) {
 					return;
 				}
+				// a knock over ten deadwood is refused: the card goes back to the hand, still to be discarded
+				byte[] rest = new byte[11];
+				System.arraycopy(hands[p], 0, rest, 0, 11);
+				rest[CardDeck.indexOfCard(card, rest, 11)] = -1;
+				if (knock && bestMelds(rest, new byte[11]) > 10) {
+					queue(104, p, card);
+					queue(111, p, 0);
+					return;
+				}
 			} else {
 				card = (byte) players[p].chooseDiscard();
 				knock = players[p].shouldKnock();

@@ -122,7 +122,7 @@ public class GinEngineTest {
 	}
 
 	@Test
-	public void aKnockWithMoreThanTenDeadwoodIsOnlyADiscard() {
+	public void aKnockWithMoreThanTenDeadwoodIsRefused() {
 		CardGameEngine table = TableTestSupport.humanTable(3);
 		TableTestSupport.setHand(table, 1, "4H 5H 6H 9C 9D 9S AC 2D 3S 5C KC");
 		table.phase = 4;
@@ -131,10 +131,10 @@ public class GinEngineTest {
 		table.step();
 
 		List<int[]> events = TableTestSupport.drain(table);
-		assertEquals(TableTestSupport.card("KC"), TableTestSupport.find(events, 105)[1]);
-		assertNull(TableTestSupport.find(events, 106));
-		assertEquals(TableTestSupport.card("KC"), table.discardPile[0]);
-		assertEquals(3, table.phase);
-		assertEquals(0, table.currentPlayer);
+		assertNull(TableTestSupport.find(events, 105));
+		assertEquals(1, TableTestSupport.find(events, 111)[1]);
+		assertTrue(CardDeck.indexOfCard(TableTestSupport.card("KC"), table.getHand(1), 11) >= 0);
+		assertEquals(4, table.phase);
+		assertEquals(1, table.currentPlayer);
 	}
 }
