@@ -39,6 +39,11 @@ public final class BitmapFont
 	private int  clipHeight;
 	private int  clipRight;
 	private int  clipBottom;
+	// the caller's clip, restored after each glyph
+	private int  callerX;
+	private int  callerY;
+	private int  callerWidth;
+	private int  callerHeight;
 
 	// ----------------------------------------------------------------
 	public BitmapFont(String name)
@@ -47,7 +52,7 @@ public final class BitmapFont
 
 		loaded = false;
 		loadMetrics(name);
-		loaded = true;
+		loaded = charIndex != null;
 
 		try
 		{ image = Image.createImage(name + ".png"); }
@@ -230,9 +235,14 @@ public final class BitmapFont
 		else
 		if ((anchor & Graphics.HCENTER) != 0)
 		{ posX = originX - (clipWidth >> 1); }
+		callerX = clipX;
+		callerY = clipY;
+		callerWidth = clipWidth;
+		callerHeight = clipHeight;
 		if (boxh > 0)
 		{ clipTo(g, posX, beginIndex, clipWidth, boxh); }
 		saveClip(g);
+		g.setClip(callerX, callerY, callerWidth, callerHeight);
 		if (boxh > 0)
 		{
 			if (startY > (beginIndex + boxh) - fontHieght)
@@ -339,7 +349,7 @@ public final class BitmapFont
 					}
 					startY += fontHieght;
 					if (boxh > 0 && startY >= beginIndex + boxh)
-					{ return flags | 0x400000 | boxh | 0xfffffc00; }
+					{ return flags | 0x400000 | boxh | (maxLineWidth << 10); }
 				}
 			}
 			if ((anchor & Graphics.LEFT) != 0)
@@ -362,7 +372,7 @@ public final class BitmapFont
 		int ox = xOffsets[index] & 255, oy = yOffsets[index] & 255;
 		if (clipTo(g, x, y, w, h))
 		{ g.drawImage(image, x - ox, y - oy, Graphics.TOP | Graphics.LEFT); }
-		g.setClip(clipX, clipY, clipWidth, clipHeight);
+		g.setClip(callerX, callerY, callerWidth, callerHeight);
 		return w;
 	}
 	// ----------------------------------------------------------------

@@ -460,12 +460,12 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 	}
 
 	// validate all groups of the hand
-	final void regroupMelds(byte[] hand, byte[] group, int minRun, int adjGap) {
+	final void regroupMelds(byte[] hand, byte[] group, int adjGap, int minRun) {
 
 		sortHand(hand, group, true, true);
 
 		for (byte i = 1; i <= 11; i++) {
-			countRunLength(i, group, hand, adjGap, minRun);
+			countRunLength(i, group, hand, minRun, adjGap);
 		}
 	}
 
@@ -1444,8 +1444,8 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 
 		int sum = 0;
 
-		for (byte i = 0; i < 12; i++) {
-			if (cardUnlocked[makeCard((byte) 0, i)] == false) {
+		for (byte i = 0; i < group; i++) {
+			if (cardUnlocked[makeCard(rank, i)] == false) {
 				continue;
 			}
 
@@ -1457,7 +1457,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 			return sum;
 		}
 
-		return (byte) p.applyNoise(sum, 0, 11);
+		return (byte) p.applyNoise(sum, 0, group);
 	}
 
 	// count of played cards higher than given
@@ -1561,12 +1561,12 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return CardDeck.displayRank(servAi.trickCards[idx]);
 	}
 
-	public final int countSuitInTrick(byte card) {
+	public final int countSuitInTrick(byte suit) {
 
 		int n = 0;
 
 		for (int i = 0; i < servAi.playerCount; i++) {
-			if (CardDeck.suitOf(servAi.trickCards[i]) != 3) {
+			if (CardDeck.suitOf(servAi.trickCards[i]) != suit) {
 				continue;
 			}
 			n++;

@@ -1438,7 +1438,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                 if (switchSuit != -1) {
                     int blend;
                     if ((blend = (voidValue + bestValue) * weight / 1700) > 800) {
-                        blend = 800 + (blend - 800) >> 4;
+                        blend = 800 + ((blend - 800) >> 4);
                     }
                     setScoresInMask(-1000, bDelta(suit, 0, 13, true), blend);
                     setScoresInMask(1000, bDelta(switchSuit, 0, 13, true), blend);
@@ -2225,7 +2225,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         if (teamSurplus >= 0) {
             int chance;
             if ((chance = (aggression << 1) + teamSurplus * 20 + _table.totalScores[_position] % 10 * 3) > 80) {
-                chance = 80 + (chance - 80) >> 2;
+                chance = 80 + ((chance - 80) >> 2);
             }
             if (random(100) < chance) {
                 plan = 2;

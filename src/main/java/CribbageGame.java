@@ -3041,7 +3041,7 @@ public final class CribbageGame implements GameView
       }
       if (canvas.getImage(4) == null)
       {
-        if (canvas.getImage(4) != null)
+        if (canvas.getImage(3) != null)
         {
           if (seatHighlighted[player])
           {

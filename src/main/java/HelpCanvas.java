@@ -262,6 +262,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 
 	public static final void destroy() {
 		if (instance != null) {
+			instance.running = false;
 			if (instance.drawer != null) {
 				instance.drawer.graphics = null;
 			}
@@ -959,7 +960,10 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 				clearImage(0);
 				break;
 			case 3: {
-				selectedLanguage = getSelectedValue();
+				// a single listed language skips the list and stays chosen
+				if (itemCount > 0) {
+					selectedLanguage = getSelectedValue();
+				}
 				resetLevelState();
 				int language = selectedLanguage;
 				String url = "/language";
@@ -976,6 +980,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 					int read = 0;
 					while ((read += dataStream.read(babbleBytes, read, readStreamLength - read)) < readStreamLength) {
 					}
+					dataStream.close();
 				} catch (IOException _e) {
 					System.out.println("ERROR: Couldn't load babble file." + _e);
 				}

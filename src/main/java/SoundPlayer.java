@@ -19,6 +19,7 @@ final class SoundPlayer
     final boolean load(int i)
     {
         String name = HelpCanvas.instance.getResourceName(i);
+        InputStream inputstream = null;
         try
             {
             String mime = null;
@@ -30,13 +31,19 @@ final class SoundPlayer
                     mime = "audio/midi";
             if(mime == null)
 					return false;
-            InputStream inputstream = getClass().getResourceAsStream(name);
+            inputstream = getClass().getResourceAsStream(name);
             players[i] = Manager.createPlayer(inputstream, mime);
             players[i].addPlayerListener(this);
             players[i].realize();
             }
         catch (Exception exception)
-			{ return false; }
+			{
+			try
+				{ if(inputstream != null) inputstream.close(); }
+			catch (Exception e)
+				{ }
+			return false;
+			}
         return true;
     }
 
@@ -84,9 +91,10 @@ final class SoundPlayer
 					return;
 
         }
-		if(playingIndex != -1)
+		int playing = playingIndex;
+		if(playing != -1)
             player.deallocate();
-		if(playingIndex >= 0 && players[playingIndex] == player)
+		if(playing >= 0 && players[playing] == player)
             {
             pendingIndex = -1;
             playingIndex = -1;
@@ -105,16 +113,19 @@ final class SoundPlayer
             release(playingIndex);
         try
             {
-            playingIndex = i;
-            pendingIndex = HelpCanvas.instance.getResourceFlags(i);
             if(players[i] == null)
                 return;
+            playingIndex = i;
+            pendingIndex = HelpCanvas.instance.getResourceFlags(i);
             players[i].prefetch();
             players[i].setLoopCount(flag ? -1 : 1);
             players[i].start();
             }
         catch (Exception e)
-			{ }
+			{
+			playingIndex = -1;
+			pendingIndex = -1;
+			}
     }
 
     // ----------------------------------------------------------------

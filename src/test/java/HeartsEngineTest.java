@@ -126,4 +126,20 @@ public class HeartsEngineTest {
 		assertNotNull(TableTestSupport.find(events, 4));
 		assertNull(TableTestSupport.find(events, 3));
 	}
+
+	@Test
+	public void theComputerCountsTheSuitItAsksAbout() {
+		CardGameEngine table = TableTestSupport.humanTable(1);
+		table.recordPlayed(1, TableTestSupport.card("3D"));
+		table.recordPlayed(2, TableTestSupport.card("TD"));
+		table.recordPlayed(3, TableTestSupport.card("KD"));
+		table.recordPlayed(3, TableTestSupport.card("2S"));
+		table.trickCards[0] = TableTestSupport.card("5D");
+		table.trickCards[1] = TableTestSupport.card("9D");
+		table.trickCards[2] = TableTestSupport.card("2H");
+
+		assertEquals(2, table.countPlayedBelow((byte) 1, (byte) 11, null));
+		assertEquals(2, table.countSuitInTrick((byte) 1));
+		assertEquals(1, table.countSuitInTrick((byte) 3));
+	}
 }
