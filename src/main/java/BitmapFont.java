@@ -168,9 +168,8 @@ public final class BitmapFont
 	// ----------------------------------------------------------------
 	final String decode(byte[] text, int start, int length)
 	{
-		int i = length;
-		char[] chars = new char[i];
-		for (int k = 0; k < i; k++)
+		char[] chars = new char[length];
+		for (int k = 0; k < length; k++)
 		{
 			if ((text[start + k] & 255) < 128)
 			{ chars[k] = (char) (text[start + k] & 0x7f); }
@@ -215,9 +214,9 @@ public final class BitmapFont
 		int startY = posY;
 		int offset = 4;
 		int len = chars.length;
-		int fontHieght = lineHeight;
+		int fontHeight = lineHeight;
 		int maxLineWidth = 0;
-		int beginIndex, lineW = 0;
+		int boxTop, lineW = 0;
 		if (offset >= len)
 		{ return 0; }
 		if (anchor == 0)
@@ -227,7 +226,7 @@ public final class BitmapFont
 		else
 		if ((anchor & Graphics.VCENTER) != 0)
 		{ startY -= measureHeight(chars) >> 1; }
-		beginIndex = startY;
+		boxTop = startY;
 		startY = -scry + startY;
 		saveClip(g);
 		if ((anchor & Graphics.RIGHT) != 0)
@@ -240,14 +239,14 @@ public final class BitmapFont
 		callerWidth = clipWidth;
 		callerHeight = clipHeight;
 		if (boxh > 0)
-		{ clipTo(g, posX, beginIndex, clipWidth, boxh); }
+		{ clipTo(g, posX, boxTop, clipWidth, boxh); }
 		saveClip(g);
 		g.setClip(callerX, callerY, callerWidth, callerHeight);
 		if (boxh > 0)
 		{
-			if (startY > (beginIndex + boxh) - fontHieght)
+			if (startY > (boxTop + boxh) - fontHeight)
 			{ return 0x200000; }
-			for (; startY <= beginIndex - fontHieght; startY += fontHieght)
+			for (; startY <= boxTop - fontHeight; startY += fontHeight)
 			{
 				flags |= 0x200000;
 				int chr;
@@ -257,7 +256,7 @@ public final class BitmapFont
 				if (offset >= len)
 				{ return 0x200000; }
 			}
-			if (startY < beginIndex)
+			if (startY < boxTop)
 			{ flags |= 0x200000; }
 		}
 		// Right or centred text measures its first line before drawing it
@@ -347,8 +346,8 @@ public final class BitmapFont
 						firstLinePass = false;
 						continue lines;
 					}
-					startY += fontHieght;
-					if (boxh > 0 && startY >= beginIndex + boxh)
+					startY += fontHeight;
+					if (boxh > 0 && startY >= boxTop + boxh)
 					{ return flags | 0x400000 | boxh | (maxLineWidth << 10); }
 				}
 			}
@@ -358,9 +357,9 @@ public final class BitmapFont
 				if (lineW > maxLineWidth)
 				{ maxLineWidth = lineW; }
 			}
-			if (boxh > 0 && (startY + fontHieght > beginIndex + boxh))
+			if (boxh > 0 && (startY + fontHeight > boxTop + boxh))
 			{ return flags | 0x400000 | boxh | (maxLineWidth << 10); }
-			return flags | ((startY + fontHieght) - beginIndex) | (maxLineWidth << 10);
+			return flags | ((startY + fontHeight) - boxTop) | (maxLineWidth << 10);
 		}
 	}
 	// ----------------------------------------------------------------

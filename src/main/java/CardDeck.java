@@ -24,123 +24,122 @@ public abstract class CardDeck
         logTagged(this, "CLASS_ID=CardsUtils instantiating");
     }
 
-    static final byte rankOf(byte byte0)
+    static final byte rankOf(byte card)
     {
-        if(byte0 == -1)
+        if(card == -1)
             return -1;
         else
-            return (byte)(byte0 % 13);
+            return (byte)(card % 13);
     }
 
-    static final byte displayRank(byte byte0)
+    static final byte displayRank(byte card)
     {
-        if(byte0 <= -1)
+        if(card <= -1)
             return -1;
-        byte0 %= 13;
-        byte byte1 = byte0 != 0 ? byte0 : 13;
-        return byte1;
+        card %= 13;
+        return card != 0 ? card : 13;
     }
 
-    static final byte suitOf(byte byte0)
+    static final byte suitOf(byte card)
     {
-        if(byte0 <= -1)
+        if(card <= -1)
             return -1;
         else
-            return (byte)(byte0 / 13);
+            return (byte)(card / 13);
     }
 
-    static final byte makeCard(byte byte0, byte byte1)
+    static final byte makeCard(byte suit, byte rank)
     {
-        if(byte1 == 13)
-            byte1 = 0;
-        return (byte)(byte0 * 13 + byte1);
+        if(rank == 13)
+            rank = 0;
+        return (byte)(suit * 13 + rank);
     }
 
-    static final void countSuits(byte abyte0[], int i, int ai[], int ai1[])
+    static final void countSuits(byte cards[], int count, int rankCounts[], int suitCounts[])
     {
         for(int j = 0; j <= 13; j++)
-            ai[j] = 0;
+            rankCounts[j] = 0;
 
         for(int k = 0; k < 4; k++)
-            ai1[k] = 0;
+            suitCounts[k] = 0;
 
         for(int l = 0; l < 13; l++)
-            if(abyte0[l] > -1)
+            if(cards[l] > -1)
             {
-                ai[rankOf(abyte0[l])]++;
-                ai1[suitOf(abyte0[l])]++;
+                rankCounts[rankOf(cards[l])]++;
+                suitCounts[suitOf(cards[l])]++;
             }
 
-        ai[13] = ai[0];
+        rankCounts[13] = rankCounts[0];
     }
 
-    static final int indexOfCard(byte byte0, byte abyte0[], int i)
+    static final int indexOfCard(byte card, byte cards[], int count)
     {
-        for(int j = 0; j < i; j++)
-            if(abyte0[j] == byte0)
+        for(int j = 0; j < count; j++)
+            if(cards[j] == card)
                 return j;
 
         return -1;
     }
 
-    static final int countCard(byte byte0, byte abyte0[], int i)
+    static final int countCard(byte value, byte values[], int count)
     {
-        int j = 0;
+        int matches = 0;
         for(int k = 0; k < 11; k++)
-            if(abyte0[k] == byte0)
-                j++;
+            if(values[k] == value)
+                matches++;
 
-        return j;
+        return matches;
     }
 
-    static final void sortByRank(byte abyte0[], int i, boolean flag)
+    static final void sortByRank(byte cards[], int count, boolean unused)
     {
-        boolean flag1;
+        boolean swapped;
         do
         {
-            flag1 = false;
+            swapped = false;
             for(int j = 0; j < 10;)
             {
-                boolean flag2 = abyte0[j] <= -1 && abyte0[j + 1] > -1 ? true : abyte0[j + 1] > -1 && rankOf(abyte0[j]) > rankOf(abyte0[j + 1]);
-                if(flag2)
+                boolean outOfOrder = cards[j] <= -1 && cards[j + 1] > -1 ? true : cards[j + 1] > -1 && rankOf(cards[j]) > rankOf(cards[j + 1]);
+                if(outOfOrder)
                 {
-                    byte byte0 = abyte0[j];
-                    abyte0[j] = abyte0[j + 1];
-                    abyte0[j + 1] = byte0;
-                    flag1 = true;
+                    byte card = cards[j];
+                    cards[j] = cards[j + 1];
+                    cards[j + 1] = card;
+                    swapped = true;
                 }
                 j++;
             }
 
-        } while(flag1);
+        } while(swapped);
     }
 
-    static final void sortBySuit(byte abyte0[], int i, boolean flag)
+    static final void sortBySuit(byte cards[], int count, boolean aceLow)
     {
-        boolean flag1;
+        boolean swapped;
         do
         {
-            flag1 = false;
-            for(int j = 0; j < i - 1;)
+            swapped = false;
+            for(int j = 0; j < count - 1;)
             {
-                byte byte0 = suitOf(abyte0[j]);
-                byte byte1 = suitOf(abyte0[j + 1]);
-                boolean flag2;
-                if(flag)
-                    flag2 = byte0 == byte1 && rankOf(abyte0[j]) < rankOf(abyte0[j + 1]);
+                byte suit = suitOf(cards[j]);
+                byte nextSuit = suitOf(cards[j + 1]);
+                boolean rankOutOfOrder;
+                if(aceLow)
+                    rankOutOfOrder = suit == nextSuit && rankOf(cards[j]) < rankOf(cards[j + 1]);
                 else
-                    flag2 = byte0 == byte1 && displayRank(abyte0[j]) < displayRank(abyte0[j + 1]);
-                if(byte0 < byte1 || flag2)
+                    rankOutOfOrder = suit == nextSuit && displayRank(cards[j]) < displayRank(cards[j + 1]);
+                if(suit < nextSuit || rankOutOfOrder)
                 {
-                    byte byte2 = abyte0[j];
-                    abyte0[j] = abyte0[j + 1];
-                    abyte0[j + 1] = byte2;
-                    flag1 = true;
+                    byte card = cards[j];
+                    cards[j] = cards[j + 1];
+                    cards[j + 1] = card;
+                    swapped = true;
                 }
                 j++;
             }
 
-        } while(flag1);
+        } while(swapped);
     }
 
     final void initDeck()
@@ -161,82 +160,82 @@ public abstract class CardDeck
     {
         if(topIndex < 0)
             return -1;
-        byte byte0 = cards[topIndex];
+        byte card = cards[topIndex];
         topIndex--;
-        return byte0;
+        return card;
     }
 
-    final void reverseHalves(int i)
+    final void reverseHalves(int count)
     {
         if(nextRandom(100) > 49)
         {
-            int j = i - 1;
-            for(int k = 0; k < i / 2; k++)
+            int back = count - 1;
+            for(int k = 0; k < count / 2; k++)
             {
-                byte byte0 = cards[k];
-                cards[k] = cards[j];
-                cards[j] = byte0;
-                j--;
+                byte card = cards[k];
+                cards[k] = cards[back];
+                cards[back] = card;
+                back--;
             }
 
         }
     }
 
-    final void shuffleSegment(int i, int j, int k)
+    final void shuffleSegment(int passes, int maxLength, int count)
     {
-        if(j > k / 2 - 1)
-            j = k / 2 - 1;
-        for(int l = 0; l < i; l++)
+        if(maxLength > count / 2 - 1)
+            maxLength = count / 2 - 1;
+        for(int pass = 0; pass < passes; pass++)
         {
-            int i1 = nextRandom(k / 2) + k / 2;
-            int j1 = nextRandom(j - 1) + 1;
-            if(i1 + j1 > k)
-                j1 = k - i1;
-            int k1 = nextRandom(k / 2);
-            if(i == 1)
+            int start = nextRandom(count / 2) + count / 2;
+            int length = nextRandom(maxLength - 1) + 1;
+            if(start + length > count)
+                length = count - start;
+            int target = nextRandom(count / 2);
+            if(passes == 1)
             {
-                j1 = (j1 + j) / 2;
-                int l1 = k / 2 - j1 - 2;
-                if(l1 < 1)
-                    l1 = 1;
-                i1 = k / 2 - 1 + nextRandom(l1);
-                k1 = 0;
+                length = (length + maxLength) / 2;
+                int spread = count / 2 - length - 2;
+                if(spread < 1)
+                    spread = 1;
+                start = count / 2 - 1 + nextRandom(spread);
+                target = 0;
             }
-            for(int i2 = i1; i2 < i1 + j1;)
+            for(int source = start; source < start + length;)
             {
-                byte byte0 = cards[i2];
-                cards[i2] = cards[k1];
-                cards[k1] = byte0;
-                i2++;
-                k1++;
+                byte card = cards[source];
+                cards[source] = cards[target];
+                cards[target] = card;
+                source++;
+                target++;
             }
 
         }
     }
 
-    public final int nextRandom(int i)
+    public final int nextRandom(int bound)
     {
-        int j = random.nextInt();
-        if(j < 0)
-            j = -j;
-        if(j < 0)
-            j = 0;
-        return j % i;
+        int value = random.nextInt();
+        if(value < 0)
+            value = -value;
+        if(value < 0)
+            value = 0;
+        return value % bound;
     }
 
-    public final void setSeed(long l)
+    public final void setSeed(long seed)
     {
-        random.setSeed(l);
+        random.setSeed(seed);
     }
 
-    public static void logClass(Object obj, String s)
+    public static void logClass(Object source, String message)
     {
-        ( new StringBuffer()).append(obj.toString()).append(": ").append(s).toString();
+        ( new StringBuffer()).append(source.toString()).append(": ").append(message).toString();
     }
 
-    public static void logTagged(Object obj, String s)
+    public static void logTagged(Object source, String message)
     {
-        ( new StringBuffer()).append(obj.toString()).append(": ").append(s).toString();
+        ( new StringBuffer()).append(source.toString()).append(": ").append(message).toString();
     }
 
     private byte cards[];

@@ -16,9 +16,9 @@ final class SoundPlayer
     // ----------------------------------------------------------------
 
     // ----------------------------------------------------------------
-    final boolean load(int i)
+    final boolean load(int slot)
     {
-        String name = HelpCanvas.instance.getResourceName(i);
+        String name = HelpCanvas.instance.getResourceName(slot);
         InputStream inputstream = null;
         try
             {
@@ -32,9 +32,9 @@ final class SoundPlayer
             if(mime == null)
 					return false;
             inputstream = getClass().getResourceAsStream(name);
-            players[i] = Manager.createPlayer(inputstream, mime);
-            players[i].addPlayerListener(this);
-            players[i].realize();
+            players[slot] = Manager.createPlayer(inputstream, mime);
+            players[slot].addPlayerListener(this);
+            players[slot].realize();
             }
         catch (Exception exception)
 			{
@@ -48,16 +48,16 @@ final class SoundPlayer
     }
 
     // ----------------------------------------------------------------
-    public final void release(int i)
+    public final void release(int slot)
     {
-        if(players[i] == null)
+        if(players[slot] == null)
             return;
         try
             {
             playingIndex = -1;
             pendingIndex = -1;
-            players[i].stop();
-            players[i].deallocate();
+            players[slot].stop();
+            players[slot].deallocate();
             }
         catch (Exception exception)
 			{ }
@@ -80,7 +80,7 @@ final class SoundPlayer
     }
 
     // ----------------------------------------------------------------
-    public final void playerUpdate(Player player, String event, Object obj)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
         if(event != "stopped" && event != "endOfMedia")
 			return;
@@ -104,22 +104,22 @@ final class SoundPlayer
     // ----------------------------------------------------------------
     public final void run()
     {
-        int i = index;
-        boolean flag = looped[index];
+        int slot = index;
+        boolean loop = looped[index];
 
-        if(pendingIndex > HelpCanvas.instance.getResourceFlags(i) + (HelpCanvas.instance.getUpdateFlag() ? 1 : 0) || playingIndex == i)
+        if(pendingIndex > HelpCanvas.instance.getResourceFlags(slot) + (HelpCanvas.instance.getUpdateFlag() ? 1 : 0) || playingIndex == slot)
             return;
         if(playingIndex >= 0)
             release(playingIndex);
         try
             {
-            if(players[i] == null)
+            if(players[slot] == null)
                 return;
-            playingIndex = i;
-            pendingIndex = HelpCanvas.instance.getResourceFlags(i);
-            players[i].prefetch();
-            players[i].setLoopCount(flag ? -1 : 1);
-            players[i].start();
+            playingIndex = slot;
+            pendingIndex = HelpCanvas.instance.getResourceFlags(slot);
+            players[slot].prefetch();
+            players[slot].setLoopCount(loop ? -1 : 1);
+            players[slot].start();
             }
         catch (Exception e)
 			{
