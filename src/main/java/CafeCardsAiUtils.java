@@ -1,27 +1,27 @@
 public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPlayer {
 
-	private CardGameEngine servAi = null;
+	private CardGameEngine engine = null;
 	private byte[] hand;
 	private byte[] group;
 
 	private byte[] workBuffer = null;
-	private byte[] trial1;
-	private byte[] trial2;
-	private byte[] temp1;
-	private byte[] temp2;
-	private byte[] temp3;
+	private byte[] bestCards;
+	private byte[] bestGroups;
+	private byte[] tryCards;
+	private byte[] tryGroups;
+	private byte[] groupMarks;
 
 	private byte[][] cardsPlayed = null;
-	private int[] cntCardsPlayed = null;
+	private int[] nextPlayedSlot = null;
 
-	private boolean[] cardUnlocked = null;
+	private boolean[] playedFlags = null;
 	private int[] rankCounters = null;
 	private int[] suitCounters = null;
 	private int[][] playerRankCounters = null;
 	private int[][] playerSuitCounters = null;
 	private byte[][] exchanged = null;
 	private int[] cntExchanged = null;
-	private int[] stuff = null;
+	private int[] hints = null;
 
 	static final int[] DEFAULT_INTS = {0, 0, 0, 0, -1, -1, -1, -1};
 	static final int[] ZERO_WEIGHTS = {0, 0, 0, 0, 0, 0, 0, 0};
@@ -38,52 +38,52 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 
 	// bind server and allocate tables
 	protected final void setGame(CardGameEngine server) {
-		if (this.servAi == null) {
-			servAi = server;
+		if (this.engine == null) {
+			engine = server;
 			hand = new byte[11];
 			group = new byte[11];
 		}
 	}
 
 	// mark ungrouped cards that could join an existing set or run with the negated group id
-	protected final void fillMissingSuits(byte[] trial1, byte[] trial2, byte[] hand, byte[] group) {
+	protected final void fillMissingSuits(byte[] cards, byte[] groups, byte[] meldCards, byte[] meldGroups) {
 		byte idx;
 
 		// sort hand
-		sortHand(hand, group, false, false);
+		sortHand(meldCards, meldGroups, false, false);
 
 		for (idx = 0; idx < 11; idx++) {
-			if (trial2[idx] != 0) {
+			if (groups[idx] != 0) {
 				continue;
 			}
 
 			// same rank, group must be a rank set
-			int myRank = findSameRankIndex(trial1[idx], hand, -1);
-			if (myRank >= 0) {
-				if (countRunLength(group[myRank], group, hand, 3, 0) != 1) {
-					myRank = -1;
+			int match = findSameRankIndex(cards[idx], meldCards, -1);
+			if (match >= 0) {
+				if (countRunLength(meldGroups[match], meldGroups, meldCards, 3, 0) != 1) {
+					match = -1;
 				}
 			}
 
 			// adjacent rank, group must be a suit run
-			if (myRank < 0) {
-				myRank = findNearbyIndex(trial1[idx], hand, 0, -1);
-				if (myRank >= 0) {
-					if (countRunLength(group[myRank], group, hand, 3, 0) != 2) {
-						myRank = -1;
+			if (match < 0) {
+				match = findNearbyIndex(cards[idx], meldCards, 0, -1);
+				if (match >= 0) {
+					if (countRunLength(meldGroups[match], meldGroups, meldCards, 3, 0) != 2) {
+						match = -1;
 					}
 				}
 			}
 
-			if (myRank >= 0) {
-				trial2[idx] = (byte) -group[myRank];
+			if (match >= 0) {
+				groups[idx] = (byte) -meldGroups[match];
 			}
 		}
 
 	}
 
 	// sort cards by group and rank, optionally renumber groups
-	public final void sortHand(byte[] hand, byte[] group, boolean melds, boolean bonus) {
+	public final void sortHand(byte[] hand, byte[] group, boolean renumber, boolean bySize) {
 
 		// reset groups of vacant cards
 		for (byte i = 0; i < 11; i++) {
@@ -95,7 +95,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		}
 
 		// bonus: larger groups get lower values so they sort first
-		if (bonus) {
+		if (bySize) {
 			sortHand(hand, group, true, false);
 
 			for (byte i = 0; i < 11; i++) {
@@ -122,13 +122,13 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 				i--;
 			}
 
-			melds = true;
+			renumber = true;
 		}
 
 		// bubble sort: vacant cards last, grouped cards first, then by group and rank
-		int bouncer = 1;
-		while (bouncer != 0) {
-			bouncer = 0;
+		int swapped = 1;
+		while (swapped != 0) {
+			swapped = 0;
 
 			for (int i = 1; i < 11; i++) {
 
@@ -145,22 +145,22 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 					hand[i - 1] = temp1;
 
 					group[i - 1] = temp2;
-					bouncer = 1;
+					swapped = 1;
 
 				}
 			}
 		}
 
-		if (!melds) {
+		if (!renumber) {
 			return;
 		}
 
 		// first group gets number 1
 		if (group[0] > 1) {
 
-			byte subject = group[0];
+			byte oldGroup = group[0];
 			for (byte i = 0; i < 11; i++) {
-				if (group[i] == subject) {
+				if (group[i] == oldGroup) {
 					group[i] = 1;
 				}
 			}
@@ -173,9 +173,9 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 					&& (group[i] > group[i - 1] + 1)
 					&& group[i] < 90) {
 
-				byte subject = group[i];
+				byte oldGroup = group[i];
 				for (int i2 = i; i2 < 11; i2++) {
-					if (group[i2] == subject) {
+					if (group[i2] == oldGroup) {
 						group[i2] = (byte) (group[i - 1] + 1);
 					}
 				}
@@ -185,32 +185,32 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return;
 	}
 
-	public final void enumerateMelds(byte[] hand, byte[] group, int minRun, int adjGap) {
+	public final void enumerateMelds(byte[] groups, byte[] cards, int minRun, int adjGap) {
 
 		// reset groups, find groups
-		clearArray(hand);
+		clearArray(groups);
 		int i = 0;
-		byte subject = 1;
+		byte groupId = 1;
 		while (i < 11) {
 
 			// assign the remaining cards to the candidate group
 			for (byte i2 = (byte) i; i2 < 11; i2++) {
-				hand[i2] = subject;
+				groups[i2] = groupId;
 			}
 
-			if (countRunLength(subject, hand, group, minRun, adjGap) != 0) {
+			if (countRunLength(groupId, groups, cards, minRun, adjGap) != 0) {
 
 				// skip the accepted group
-				while (i < 11 && hand[i] == subject) {
+				while (i < 11 && groups[i] == groupId) {
 					i++;
 				}
 
-				subject++;
+				groupId++;
 
 			} else {
 
 				// reset group, next
-				hand[i] = 0;
+				groups[i] = 0;
 				i++;
 			}
 		}
@@ -224,41 +224,41 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 	}
 
 	// collect the cards of one group and score them
-	private final int scoreCardGroup(byte group, byte[] hand, byte[] group2, byte[] intent, byte[] group3, short[] baseLength, int value, CafeCardsPlayer p) {
+	private final int scoreCardGroup(byte groupId, byte[] marks, byte[] cards, byte[] refGroups, byte[] refCards, short[] weights, int kind, CafeCardsPlayer p) {
 
 		if (workBuffer == null) {
 			workBuffer = new byte[11];
 		}
 
 		// no group
-		if (group == 0) {
+		if (groupId == 0) {
 			return 0;
 		}
 
 		// not valid
-		if (value == 0) {
+		if (kind == 0) {
 			return 0;
 		}
 
-		int prj = 0;
+		int count = 0;
 		for (int i = 0; i < 11; i++) {
-			if (hand[i] == group) {
-				workBuffer[prj++] = group2[i];
+			if (marks[i] == groupId) {
+				workBuffer[count++] = cards[i];
 			}
 		}
 
-		if (prj < 2) {
+		if (count < 2) {
 			return 0;
 		}
 
-		return scoreSequence(workBuffer, prj, group2, intent, group3, baseLength, prj == 0 ? value : value, p);
+		return scoreSequence(workBuffer, count, cards, refGroups, refCards, weights, count == 0 ? kind : kind, p);
 	}
 
 	// score a set (value 1) or a suit run (value 2)
-	private int scoreSequence(byte[] sequence, int seqSize, byte[] group2, byte[] hand, byte[] group3, short[] baseLength, int value, CafeCardsPlayer p) {
+	private int scoreSequence(byte[] sequence, int seqSize, byte[] cards, byte[] refGroups, byte[] refCards, short[] weights, int kind, CafeCardsPlayer p) {
 
 		// not valid
-		if (value == 0) {
+		if (kind == 0) {
 			return 0;
 		}
 
@@ -270,10 +270,10 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		byte keptCount = -1;
 
 		// base value grows with the square of the length
-		int numberOfCards = baseLength[0] * seqSize;
-		numberOfCards += baseLength[1] * seqSize * seqSize;
-		if (value == 2) {
-			numberOfCards += baseLength[5];
+		int score = weights[0] * seqSize;
+		score += weights[1] * seqSize * seqSize;
+		if (kind == 2) {
+			score += weights[5];
 		}
 
 		// using high cards costs
@@ -283,46 +283,46 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 				rank = 10;
 			}
 
-			numberOfCards -= (rank * baseLength[4]) >> 2;
+			score -= (rank * weights[4]) >> 2;
 
 			// cards that could form other combinations
 			int matches;
-			if (group2 != null && (matches = countMatches(sequence[z], group2, null, 0, value)) > 0) {
-				numberOfCards += matches * baseLength[8] / 8;
+			if (cards != null && (matches = countMatches(sequence[z], cards, null, 0, kind)) > 0) {
+				score += matches * weights[8] / 8;
 			}
 		}
 
 		// bonus when all cards already share one group in the own hand
-		if (hand != null && group3 != null) {
+		if (refGroups != null && refCards != null) {
 
-			int i = indexOfCard(sequence[0], group3, 11);
+			int i = indexOfCard(sequence[0], refCards, 11);
 
-			if (i >= 0 && hand[i] > 0) {
+			if (i >= 0 && refGroups[i] > 0) {
 				keptCount = 1;
 
-				for (int val = 1; val < seqSize; val++) {
-					int i2 = indexOfCard(sequence[val], group3, 11);
-					if (i2 < 0 || hand[i2] == hand[i]) {
+				for (int j = 1; j < seqSize; j++) {
+					int i2 = indexOfCard(sequence[j], refCards, 11);
+					if (i2 < 0 || refGroups[i2] == refGroups[i]) {
 						keptCount++;
 					}
 				}
 			}
 
 			if (keptCount == seqSize) {
-				numberOfCards += baseLength[7];
+				score += weights[7];
 			}
 		}
 
-		int numberOfCards2 = 0;
-		int specialRank = 0;
+		int penalty = 0;
+		int deadFactor = 0;
 
 		// card that must not be counted as missing
-		byte feed = -1;
+		byte offered = -1;
 		if (p.getGameInfo().phase == 3) {
-			feed = p.getGameInfo().roundCards[0];
+			offered = p.getGameInfo().roundCards[0];
 		}
 
-		if (value == 2) {
+		if (kind == 2) {
 			sortBySuit(sequence, seqSize, true);
 
 			for (int i = 0; i < seqSize; i++) {
@@ -333,26 +333,26 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 				if (i == 0) {
 
 					if (rank2 == 12) {
-						numberOfCards2 += baseLength[10] * 3;
+						penalty += weights[10] * 3;
 					}
 					if (rank2 == 11) {
-						numberOfCards2 += 20;
+						penalty += 20;
 					}
 					if (rank2 == 10) {
-						numberOfCards2 += baseLength[10];
+						penalty += weights[10];
 					}
 
 				// bottom of the run
 				} else if (i == seqSize - 1) {
 
 					if (rank2 == 0) {
-						numberOfCards2 += (baseLength[10] + baseLength[4]) * 3;
+						penalty += (weights[10] + weights[4]) * 3;
 					}
 					if (rank2 == 1) {
-						numberOfCards2 += (10 + baseLength[4]) << 1;
+						penalty += (10 + weights[4]) << 1;
 					}
 					if (rank2 == 2) {
-						numberOfCards2 += baseLength[10] + baseLength[4];
+						penalty += weights[10] + weights[4];
 					}
 				}
 
@@ -362,29 +362,29 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 					byte prev = (byte) (CardDeck.rankOf(sequence[i - 1]) - 1);
 					if (rank2 != prev) {
 
-						numberOfCards2 += baseLength[11];
-						if (p != null && baseLength[12] != 0) {
+						penalty += weights[11];
+						if (p != null && weights[12] != 0) {
 							byte candidate = CardDeck.makeCard((CardDeck.suitOf(sequence[0])), prev);
 
 							if (isCardPlayed(candidate, p)) {
-								numberOfCards2 += baseLength[12] * 5;
-								specialRank += 2;
+								penalty += weights[12] * 5;
+								deadFactor += 2;
 							}
 						}
 					}
 				}
 
 				// extension cards already out
-				if (p != null && baseLength[12] != 0) {
+				if (p != null && weights[12] != 0) {
 
 					if (i == 0 && rank2 < 12) {
 						byte candidate = CardDeck.makeCard(CardDeck.suitOf(sequence[0]), (byte) (rank2 + 1));
 
-						if (candidate != feed && isCardPlayed(candidate, p)) {
+						if (candidate != offered && isCardPlayed(candidate, p)) {
 
-							if (indexOfCard(candidate, group2, 11) < 0) {
-								numberOfCards2 += baseLength[12] * (specialRank + 1);
-								specialRank++;
+							if (indexOfCard(candidate, cards, 11) < 0) {
+								penalty += weights[12] * (deadFactor + 1);
+								deadFactor++;
 							}
 						}
 					}
@@ -392,54 +392,54 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 					if (i == seqSize - 1 && rank2 > 0) {
 						byte candidate = CardDeck.makeCard(CardDeck.suitOf(sequence[0]), (byte) (rank2 - 1));
 
-						if (candidate != feed && isCardPlayed(candidate, p)) {
+						if (candidate != offered && isCardPlayed(candidate, p)) {
 
-							if (indexOfCard(candidate, group2, 11) < 0) {
-								numberOfCards2 += baseLength[12] * (specialRank + 1);
-								specialRank++;
+							if (indexOfCard(candidate, cards, 11) < 0) {
+								penalty += weights[12] * (deadFactor + 1);
+								deadFactor++;
 							}
 						}
 					}
 				}
 
 				if (p.getHandStrength() < 7) {
-					specialRank >>= 1;
+					deadFactor >>= 1;
 				}
 			}
 
-		} else if (p != null && baseLength[12] > 0) {
+		} else if (p != null && weights[12] > 0) {
 
 			// same rank in the other suits already out
 			byte rank2 = CardDeck.rankOf(sequence[0]);
 			for (byte i2 = 0; i2 < 4; i2++) {
 				byte candidate = CardDeck.makeCard(i2, rank2);
 
-				if (candidate == feed) {
+				if (candidate == offered) {
 					continue;
 				}
 				if (!isCardPlayed(candidate, p)) {
 					continue;
 				}
 
-				if (indexOfCard(candidate, group2, 11) >= 0) {
+				if (indexOfCard(candidate, cards, 11) >= 0) {
 					continue;
 				}
 
-				numberOfCards2 += baseLength[12] * (specialRank + 1);
-				specialRank += specialRank + 1;
+				penalty += weights[12] * (deadFactor + 1);
+				deadFactor += deadFactor + 1;
 			}
 		}
 
 		// limit the penalty
-		if (numberOfCards2 > numberOfCards >> 1) {
-			numberOfCards2 = (numberOfCards >> 1) + ((numberOfCards2 - (numberOfCards >> 1)) >> 2);
+		if (penalty > score >> 1) {
+			penalty = (score >> 1) + ((penalty - (score >> 1)) >> 2);
 
 		}
 
 		if (seqSize >= 3) {
-			units = numberOfCards + baseLength[2] * (seqSize + 1) - (numberOfCards2 >> 2);
+			units = score + weights[2] * (seqSize + 1) - (penalty >> 2);
 		} else {
-			units = numberOfCards - numberOfCards2;
+			units = score - penalty;
 		}
 
 		// random noise depending on the player's risk level
@@ -470,31 +470,31 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 	}
 
 	// count how well a card fits with other cards in the hand
-	private int countMatches(byte hand, byte[] trial1, byte[] group, int minRun, int value) {
+	private int countMatches(byte card, byte[] cards, byte[] groups, int gap, int kind) {
 		int bonus = 0;
 
 		int search = -1;
 
 		// same rank
-		if (value != 1) {
-			search = findSameRankIndex(hand, trial1, -1);
+		if (kind != 1) {
+			search = findSameRankIndex(card, cards, -1);
 			if (search >= 0) {
 				bonus += 7;
 			}
 		}
 
 		// nearby rank, same suit
-		if (value != 2) {
-			search = findNearbyIndex(hand, trial1, minRun, -1);
+		if (kind != 2) {
+			search = findNearbyIndex(card, cards, gap, -1);
 			if (search >= 0) {
 				bonus += 7;
 			}
 		}
 
 		// size of the matching card's group
-		if (search >= 0 && group != null) {
-			if (group[search] > 0) {
-				int myLen = CardDeck.countCard(group[search], group, 11);
+		if (search >= 0 && groups != null) {
+			if (groups[search] > 0) {
+				int myLen = CardDeck.countCard(groups[search], groups, 11);
 				if (myLen >= 3) {
 					bonus += (myLen << 1) + 1;
 				} else {
@@ -507,16 +507,16 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 	}
 
 	// score a grouped hand
-	final int evaluateHand(byte[] handVals, byte[] handGroups, byte[] trial1, byte[] group, short[] baseLength,
+	final int evaluateHand(byte[] handVals, byte[] handGroups, byte[] refCards, byte[] refGroups, short[] weights,
 			int minRun, int adjGap, boolean genuine, CafeCardsPlayer p) {
 
 		if (workBuffer == null) {
 			workBuffer = new byte[11];
 		}
 
-		int numberOfCards = 0;
+		int score = 0;
 
-		byte subject = 1;
+		byte groupId = 1;
 		byte topGroup = 1;
 		int bigLen = 0;
 		int looseTotal = 0;
@@ -534,25 +534,25 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		do {
 
 			// 1 => rank set, 2 => suit run
-			bigLen = countRunLength(subject, handGroups, handVals, minRun, adjGap);
+			bigLen = countRunLength(groupId, handGroups, handVals, minRun, adjGap);
 			if (bigLen == 0) {
 				continue;
 			}
 
-			int prj = 0;
+			int count = 0;
 			for (int i = 0; i < 11; i++) {
-				if (handGroups[i] == subject) {
-					workBuffer[prj++] = handVals[i];
+				if (handGroups[i] == groupId) {
+					workBuffer[count++] = handVals[i];
 				}
 			}
 
-			if (prj < minRun) {
+			if (count < minRun) {
 				continue;
 			}
 
-			numberOfCards += scoreSequence(workBuffer, prj, handVals, group, trial1, baseLength, bigLen, p);
+			score += scoreSequence(workBuffer, count, handVals, refGroups, refCards, weights, bigLen, p);
 
-		} while (++subject <= topGroup);
+		} while (++groupId <= topGroup);
 
 		// cards outside valid groups
 		for (byte i = 0; i < 11; i++) {
@@ -566,18 +566,18 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 				bigLen = 0;
 			}
 
-			int bigScore = CardDeck.rankOf(handVals[i]) + 1;
-			if (bigScore > 10) {
-				bigScore = 10;
+			int points = CardDeck.rankOf(handVals[i]) + 1;
+			if (points > 10) {
+				points = 10;
 			}
 
 			// ungrouped card that could still combine
 			if (handGroups[i] == 0) {
 
-				int funnels = countMatches(handVals[i], handVals, handGroups, adjGap, 0);
+				int matches = countMatches(handVals[i], handVals, handGroups, adjGap, 0);
 
-				if (funnels > 0) {
-					numberOfCards += funnels * baseLength[8] / 10;
+				if (matches > 0) {
+					score += matches * weights[8] / 10;
 				}
 			}
 
@@ -585,91 +585,91 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 			if (handGroups[i] == 0 || bigLen < 3) {
 
 				if (bigLen > 1) {
-					bigScore--;
+					points--;
 				}
 
-				numberOfCards -= bigScore * baseLength[4] + baseLength[3];
+				score -= points * weights[4] + weights[3];
 			}
 
 			if (bigLen < 3) {
-				looseTotal += bigScore;
+				looseTotal += points;
 			}
 		}
 
 		// few loose points left
 		if (looseTotal <= 10) {
-			numberOfCards += baseLength[9];
+			score += weights[9];
 		}
 
-		return numberOfCards;
+		return score;
 	}
 
 	// random search for a better grouping
-	final void improveMelds(byte[] handVals, byte[] handClasses, short[] baseLength, int minRun, int adjGap, int var,
+	final void improveMelds(byte[] handVals, byte[] handClasses, short[] weights, int minRun, int adjGap, int passes,
 			CafeCardsPlayer p) {
 
-		byte myRank = 1;
-		int myScore = 0;
-		byte aggression = 0;
+		byte firstPass = 1;
+		int bestScore = 0;
+		byte maxGroup = 0;
 
 		if (minRun < 2) {
 			minRun = 2;
 		}
 
 		// number of attempts
-		int complexity = var * 20 / 10;
+		int attempts = passes * 20 / 10;
 
 		if (handVals[10] == -1) {
-			complexity -= complexity >> 2;
+			attempts -= attempts >> 2;
 		}
 
-		if (complexity < 8) {
-			complexity = 8;
+		if (attempts < 8) {
+			attempts = 8;
 		}
 
-		if (temp2 == null) {
-			trial2 = new byte[11];
-			trial1 = new byte[11];
+		if (tryGroups == null) {
+			bestGroups = new byte[11];
+			bestCards = new byte[11];
 
-			temp1 = new byte[11];
-			temp2 = new byte[11];
+			tryCards = new byte[11];
+			tryGroups = new byte[11];
 		}
 
 		// copy working arrays
 		for (byte i = 0; i < 11; i++) {
 
-			trial2[i] = handClasses[i];
-			trial1[i] = handVals[i];
+			bestGroups[i] = handClasses[i];
+			bestCards[i] = handVals[i];
 
-			if (trial2[i] > aggression) {
-				aggression = trial2[i];
+			if (bestGroups[i] > maxGroup) {
+				maxGroup = bestGroups[i];
 			}
 		}
 
 		// no groups yet
-		if (aggression == 0) {
-			enumerateMelds(trial2, trial1, minRun, adjGap);
+		if (maxGroup == 0) {
+			enumerateMelds(bestGroups, bestCards, minRun, adjGap);
 		}
 
-		sortHand(trial1, trial2, true, false);
+		sortHand(bestCards, bestGroups, true, false);
 
-		while (complexity > 0) {
+		while (attempts > 0) {
 
-			boolean keep = false;
+			boolean changed = false;
 
-			aggression = 0;
-			int pfind = 0;
+			maxGroup = 0;
+			int score = 0;
 
 			for (int i = 0; i < 11; i++) {
-				temp1[i] = trial1[i];
-				temp2[i] = trial2[i];
+				tryCards[i] = bestCards[i];
+				tryGroups[i] = bestGroups[i];
 
-				if (temp2[i] > aggression) {
-					aggression = temp2[i];
+				if (tryGroups[i] > maxGroup) {
+					maxGroup = tryGroups[i];
 				}
 			}
 
-			int steps = nextRandom(((minRun - 1) * 11 >> 1) + (var >> 2));
+			int steps = nextRandom(((minRun - 1) * 11 >> 1) + (passes >> 2));
 
 			if (steps == 0) {
 				steps = 1;
@@ -679,7 +679,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 			}
 
 			// first pass evaluates the start grouping
-			if (myRank != 0) {
+			if (firstPass != 0) {
 				steps = 0;
 			}
 
@@ -689,247 +689,247 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 					i -= 11;
 				}
 
-				if (temp1[i] == -1) {
+				if (tryCards[i] == -1) {
 					continue;
 				}
 
 				// grouped cards are moved only sometimes
-				if (temp2[i] != 0 && nextRandom(100) >= baseLength[13]) {
+				if (tryGroups[i] != 0 && nextRandom(100) >= weights[13]) {
 					continue;
 				}
 
-				int myPos = -1;
-				int myType = -1;
+				int setPartner = -1;
+				int runPartner = -1;
 
 				// same rank partner
-				myPos = findSameRankIndex(temp1[i], temp1, -1);
-				if (myPos > -1) {
+				setPartner = findSameRankIndex(tryCards[i], tryCards, -1);
+				if (setPartner > -1) {
 
-					if (temp2[i] == temp2[myPos] && temp2[myPos] > 0) {
-						myPos = -1;
+					if (tryGroups[i] == tryGroups[setPartner] && tryGroups[setPartner] > 0) {
+						setPartner = -1;
 					}
 				}
 
 				// run partner
-				if (myPos < 0 || nextRandom(100) < baseLength[6]) {
-					myType = findNearbyIndex(temp1[i], temp1, adjGap, -1);
-					if (myType > -1) {
+				if (setPartner < 0 || nextRandom(100) < weights[6]) {
+					runPartner = findNearbyIndex(tryCards[i], tryCards, adjGap, -1);
+					if (runPartner > -1) {
 
-						if (temp2[i] == temp2[myType] && temp2[myType] > 0) {
-							myType = -1;
+						if (tryGroups[i] == tryGroups[runPartner] && tryGroups[runPartner] > 0) {
+							runPartner = -1;
 						}
 					}
 
-					if (myType >= 0) {
-						myPos = -1;
+					if (runPartner >= 0) {
+						setPartner = -1;
 					}
 				}
 
-				if (myPos >= 0) {
-					if (temp2[myPos] == 0) {
+				if (setPartner >= 0) {
+					if (tryGroups[setPartner] == 0) {
 
 						// new group
-						aggression++;
-						temp2[myPos] = aggression;
-						temp2[i] = aggression;
+						maxGroup++;
+						tryGroups[setPartner] = maxGroup;
+						tryGroups[i] = maxGroup;
 
 						if (minRun > 2) {
 
-							if (nextRandom(100) < baseLength[14]) {
+							if (nextRandom(100) < weights[14]) {
 
 								// add further cards of the same rank
 								for (byte i2 = 0; i2 < 11; i2++) {
 
-									if (temp2[i2] != 0 && CardDeck.countCard(temp2[i2], temp2, 11) != 1) {
+									if (tryGroups[i2] != 0 && CardDeck.countCard(tryGroups[i2], tryGroups, 11) != 1) {
 										continue;
 									}
 
-									int match = findSameRankIndex(temp1[i2], temp1, -1);
+									int match = findSameRankIndex(tryCards[i2], tryCards, -1);
 
 									if (match < 0) {
 										continue;
 									}
-									if (temp2[match] != aggression) {
+									if (tryGroups[match] != maxGroup) {
 										continue;
 									}
 
-									temp2[i2] = aggression;
-									keep = true;
+									tryGroups[i2] = maxGroup;
+									changed = true;
 									steps--;
 								}
 							}
 
 						} else {
-							keep = true;
+							changed = true;
 						}
 
-					} else if (CardDeck.countCard(temp2[myPos], temp2, 11) == 1
-							|| isRankSet(temp2[myPos], temp1, temp2)) {
-						temp2[i] = temp2[myPos];
-						keep = true;
+					} else if (CardDeck.countCard(tryGroups[setPartner], tryGroups, 11) == 1
+							|| isRankSet(tryGroups[setPartner], tryCards, tryGroups)) {
+						tryGroups[i] = tryGroups[setPartner];
+						changed = true;
 					}
-				} else if (myType >= 0) {
-					if (temp2[myType] == 0) {
+				} else if (runPartner >= 0) {
+					if (tryGroups[runPartner] == 0) {
 
 						// new group
-						aggression++;
-						temp2[myType] = aggression;
-						temp2[i] = aggression;
+						maxGroup++;
+						tryGroups[runPartner] = maxGroup;
+						tryGroups[i] = maxGroup;
 
 						if (minRun > 2) {
 
-							if (nextRandom(100) < baseLength[14]) {
+							if (nextRandom(100) < weights[14]) {
 
 								// add further cards of the run
 								for (byte i2 = 0; i2 < 11; i2++) {
 
-									if (temp2[i2] != 0 && CardDeck.countCard(temp2[i2], temp2, 11) != 1) {
+									if (tryGroups[i2] != 0 && CardDeck.countCard(tryGroups[i2], tryGroups, 11) != 1) {
 										continue;
 									}
 
-									int match = findNearbyIndex(temp1[i2], temp1, adjGap, -1);
+									int match = findNearbyIndex(tryCards[i2], tryCards, adjGap, -1);
 
 									if (match < 0) {
 										continue;
 									}
-									if (temp2[match] != aggression) {
+									if (tryGroups[match] != maxGroup) {
 										continue;
 									}
 
-									temp2[i2] = aggression;
-									keep = true;
+									tryGroups[i2] = maxGroup;
+									changed = true;
 									steps--;
 								}
 							}
 
 						} else {
-							keep = true;
+							changed = true;
 						}
 
-					} else if (CardDeck.countCard(temp2[myType], temp2, 11) == 1
-							|| isSuitRun(temp2[myType], temp1, temp2)) {
-						temp2[i] = temp2[myType];
-						keep = true;
+					} else if (CardDeck.countCard(tryGroups[runPartner], tryGroups, 11) == 1
+							|| isSuitRun(tryGroups[runPartner], tryCards, tryGroups)) {
+						tryGroups[i] = tryGroups[runPartner];
+						changed = true;
 					}
 				}
 			}
 
-			if (keep || myRank != 0) {
+			if (changed || firstPass != 0) {
 
 				// remove groups that are too small
 				for (byte i = 0; i < 11; i++) {
-					if (temp2[i] > 0 && CardDeck.countCard(temp2[i], temp2, 11) < minRun) {
+					if (tryGroups[i] > 0 && CardDeck.countCard(tryGroups[i], tryGroups, 11) < minRun) {
 
-						aggression = temp2[i];
+						maxGroup = tryGroups[i];
 						for (byte i2 = i; i2 < 11; i2++) {
-							if (temp2[i2] == aggression) {
-								temp2[i2] = 0;
+							if (tryGroups[i2] == maxGroup) {
+								tryGroups[i2] = 0;
 							}
 						}
 					}
 				}
 
-				sortHand(temp1, temp2, true, false);
+				sortHand(tryCards, tryGroups, true, false);
 
-				pfind = evaluateHand(temp1, temp2, handVals, handClasses, baseLength, minRun, adjGap, false, p);
+				score = evaluateHand(tryCards, tryGroups, handVals, handClasses, weights, minRun, adjGap, false, p);
 
-				sortHand(temp1, temp2, true, false);
+				sortHand(tryCards, tryGroups, true, false);
 
 				// keep the better grouping
-				if (myRank != 0 || pfind > myScore) {
+				if (firstPass != 0 || score > bestScore) {
 
-					myScore = pfind;
+					bestScore = score;
 
 					for (byte i = 0; i < 11; i++) {
-						trial2[i] = temp2[i];
-						trial1[i] = temp1[i];
+						bestGroups[i] = tryGroups[i];
+						bestCards[i] = tryCards[i];
 					}
 				}
 			}
 
-			complexity--;
-			myRank = 0;
+			attempts--;
+			firstPass = 0;
 		}
 
 		// merge groups of the same kind that belong together
-		int val = 0;
+		int j = 0;
 
 		for (byte i = 0; i < 11 - 1; i++) {
-			if (trial2[i] <= 0) {
+			if (bestGroups[i] <= 0) {
 				continue;
 			}
 
-			int myLen = countRunLength(trial2[i], trial2, trial1, 2, 0);
-			byte test = trial2[i];
-			byte other = -1;
-			if (myLen != 0) {
-				for (val = i + 1; val < 11; val++) {
-					if (trial2[val] <= 0) {
+			int kind = countRunLength(bestGroups[i], bestGroups, bestCards, 2, 0);
+			byte groupId = bestGroups[i];
+			byte mergeInto = -1;
+			if (kind != 0) {
+				for (j = i + 1; j < 11; j++) {
+					if (bestGroups[j] <= 0) {
 						continue;
 					}
-					if (trial2[val] == test) {
+					if (bestGroups[j] == groupId) {
 						continue;
 					}
-					if (myLen != countRunLength(trial2[val], trial2, trial1, 2, 0)) {
+					if (kind != countRunLength(bestGroups[j], bestGroups, bestCards, 2, 0)) {
 						continue;
 					}
 
 					int match;
-					if (myLen == 1) {
-						match = findSameRankIndex(trial1[i], trial1, -1);
+					if (kind == 1) {
+						match = findSameRankIndex(bestCards[i], bestCards, -1);
 					} else {
-						match = findNearbyIndex(trial1[i], trial1, adjGap, -1);
+						match = findNearbyIndex(bestCards[i], bestCards, adjGap, -1);
 					}
 
 					if (match < 0) {
 						continue;
 					}
-					if (trial2[match] != trial2[val]) {
+					if (bestGroups[match] != bestGroups[j]) {
 						continue;
 					}
-					if (trial2[match] <= 0) {
+					if (bestGroups[match] <= 0) {
 						continue;
 					}
 
-					other = trial2[match];
+					mergeInto = bestGroups[match];
 					break;
 				}
 			}
 
-			if (other > 0) {
-				for (val = 0; val < 11; val++) {
-					if (trial2[val] != test) {
+			if (mergeInto > 0) {
+				for (j = 0; j < 11; j++) {
+					if (bestGroups[j] != groupId) {
 						continue;
 					}
-					trial2[val] = other;
+					bestGroups[j] = mergeInto;
 				}
 			}
 		}
 
-		sortHand(trial1, trial2, true, true);
+		sortHand(bestCards, bestGroups, true, true);
 
 		// write back
 		for (byte i = 0; i < 11; i++) {
 
-			handClasses[i] = trial2[i];
-			handVals[i] = trial1[i];
+			handClasses[i] = bestGroups[i];
+			handVals[i] = bestCards[i];
 		}
 
 		return;
 	}
 
 	// deterministic grouping: choose between rank sets and suit runs
-	final void buildMelds(byte[] hand, byte[] group, short[] baseLength, int minRun, int adjGap, CafeCardsPlayer p) {
+	final void buildMelds(byte[] hand, byte[] group, short[] weights, int minRun, int adjGap, CafeCardsPlayer p) {
 
-		if (temp3 == null) {
-			temp3 = new byte[11];
+		if (groupMarks == null) {
+			groupMarks = new byte[11];
 		}
 
-		byte subject = 1;
+		byte nextGroup = 1;
 
 		for (byte i = 0; i < 11; i++) {
 			this.hand[i] = hand[i];
-			temp3[i] = 0;
+			groupMarks[i] = 0;
 		}
 
 		sortByRank(this.hand, 11, false);
@@ -937,97 +937,96 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		int i = 0;
 		while (i < 11) {
 
-			if (this.hand[i] == -1 || temp3[i] != 0) {
+			if (this.hand[i] == -1 || groupMarks[i] != 0) {
 				i++;
 				continue;
 			}
 
-			byte bonus1 = rankOf(this.hand[i]);
+			byte rank = rankOf(this.hand[i]);
 
-			// bigLen: cards of this rank, prj: longest run
-			int bigLen = 0;
-			int prj = 0;
-			int optimal = 0;
-			byte search = 0;
+			// setLen: cards of this rank, runLen: longest run
+			int setLen = 0;
+			int runLen = 0;
+			int runMark = 0;
+			byte runCount = 0;
 
-			for (int mapping = i; mapping < 11 && CardDeck.rankOf(this.hand[mapping]) == bonus1; mapping++) {
+			for (int j = i; j < 11 && CardDeck.rankOf(this.hand[j]) == rank; j++) {
 
-				if (temp3[mapping] == 0) {
-					bigLen++;
+				if (groupMarks[j] == 0) {
+					setLen++;
 
 					// temporary mark
-					temp3[mapping] = (byte) (99 - search);
+					groupMarks[j] = (byte) (99 - runCount);
 				}
 
 				// collect the run starting at this card
-				byte optimum = suitOf(this.hand[mapping]);
-				int limit = 1;
-				byte conf = bonus1;
-				for (int i3 = mapping + 1; i3 < 11; i3++) {
+				byte suit = suitOf(this.hand[j]);
+				int len = 1;
+				for (int i3 = j + 1; i3 < 11; i3++) {
 
-					byte neighbor = rankOf(this.hand[i3]);
-					byte group3 = suitOf(this.hand[i3]);
+					byte nextRank = rankOf(this.hand[i3]);
+					byte nextSuit = suitOf(this.hand[i3]);
 
-					if (group3 != optimum || temp3[i3] != 0) {
+					if (nextSuit != suit || groupMarks[i3] != 0) {
 						continue;
 					}
 
-					if (neighbor > conf + adjGap + limit) {
+					if (nextRank > rank + adjGap + len) {
 						continue;
 					}
 
-					limit++;
-					temp3[i3] = (byte) (99 - search);
+					len++;
+					groupMarks[i3] = (byte) (99 - runCount);
 				}
 
-				if (limit > prj) {
-					prj = limit;
-					optimal = 99 - search;
+				if (len > runLen) {
+					runLen = len;
+					runMark = 99 - runCount;
 				}
-				search++;
+				runCount++;
 			}
 
 			// equal length: compare both variants
-			if (bigLen == prj && bigLen >= minRun) {
+			if (setLen == runLen && setLen >= minRun) {
 
-				int situ = scoreCardGroup((byte) optimal, temp3, this.hand, group, hand, baseLength, 2, p);
+				int runScore = scoreCardGroup((byte) runMark, groupMarks, this.hand, group, hand, weights, 2, p);
 
-				for (int i2 = i; i2 < i + bigLen; i2++) {
+				for (int i2 = i; i2 < i + setLen; i2++) {
 
-					this.group[i2] = temp3[i2];
-					temp3[i2] = 90;
+					this.group[i2] = groupMarks[i2];
+					groupMarks[i2] = 90;
 				}
 
-				int situ2 = scoreCardGroup((byte) 90, temp3, this.hand, group, hand, baseLength, 1, p);
+				int setScore = scoreCardGroup((byte) 90, groupMarks, this.hand, group, hand, weights, 1, p);
 
-				for (int i2 = i; i2 < i + bigLen; i2++) {
-					temp3[i2] = this.group[i2];
+				for (int i2 = i; i2 < i + setLen; i2++) {
+					groupMarks[i2] = this.group[i2];
 				}
 
-				if (situ > situ2) {
-					bigLen = 0;
+				if (runScore > setScore) {
+					setLen = 0;
 				} else {
-					prj = 0;
+					runLen = 0;
 				}
 			}
 
-			if (bigLen > prj && bigLen >= minRun) {
+			if (setLen > runLen && setLen >= minRun) {
 				// rank set
-				for (int i2 = i; i2 < i + bigLen; i2++) {
-					temp3[i2] = subject;
+				for (int i2 = i; i2 < i + setLen; i2++) {
+					groupMarks[i2] = nextGroup;
 				}
-				subject++;
-				i += bigLen;
+				nextGroup++;
+				i += setLen;
 
-			} else if (prj >= minRun) {
+			} else if (runLen >= minRun) {
 
 				// suit run
 				for (int i2 = i; i2 < 11; i2++) {
-					if (temp3[i2] == optimal) {
-						temp3[i2] = subject;
+					if (groupMarks[i2] == runMark) {
+						groupMarks[i2] = nextGroup;
 					}
 				}
-				subject++;
+				nextGroup++;
 
 			} else {
 				i++;
@@ -1035,8 +1034,8 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 
 			// clear temporary marks
 			for (int i2 = 0; i2 < 11; i2++) {
-				if (temp3[i2] > 90) {
-					temp3[i2] = 0;
+				if (groupMarks[i2] > 90) {
+					groupMarks[i2] = 0;
 				}
 			}
 		}
@@ -1048,11 +1047,11 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 
 		int i2 = 0;
 
-		for (int i3 = 1; i3 < subject; i3++) {
+		for (int i3 = 1; i3 < nextGroup; i3++) {
 
 			for (int i4 = 0; i4 < 11; i4++) {
 
-				if (temp3[i4] != i3) {
+				if (groupMarks[i4] != i3) {
 					continue;
 				}
 
@@ -1066,7 +1065,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		// ungrouped rest
 		for (int i3 = 0; i3 < 11; i3++) {
 
-			if (temp3[i3] != 0) {
+			if (groupMarks[i3] != 0) {
 				continue;
 			}
 
@@ -1232,8 +1231,8 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 	// prepare for incoming game
 	protected final void resetState() {
 
-		for (int p = 0; p < servAi.playerCount; p++) {
-			cntCardsPlayed[p] = 0;
+		for (int p = 0; p < engine.playerCount; p++) {
+			nextPlayedSlot[p] = 0;
 			for (int i = 0; i < cardsPlayed[p].length; i++) {
 				cardsPlayed[p][i] = -1;
 			}
@@ -1247,7 +1246,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		}
 
 		for (int i = 0; i < deckSize; i++) {
-			cardUnlocked[i] = false;
+			playedFlags[i] = false;
 		}
 
 		for (int i = 0; i < 4; i++) {
@@ -1262,17 +1261,17 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 	// allocate tracking tables for the game type
 	protected final void allocateTables() {
 
-		switch (servAi.getGameType()) {
+		switch (engine.getGameType()) {
 			case 0:
 				return;
 			case 1:
 			case 2:
 				cardsPlayed = new byte[4][13];
-				cntCardsPlayed = new int[13];
+				nextPlayedSlot = new int[13];
 				break;
 			case 3:
 				cardsPlayed = new byte[2][30];
-				cntCardsPlayed = new int[11];
+				nextPlayedSlot = new int[11];
 
 				hand = new byte[11];
 
@@ -1288,57 +1287,57 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 
 		rankCounters = new int[14];
 		suitCounters = new int[4];
-		cardUnlocked = new boolean[deckSize];
-		stuff = new int[10];
-		playerRankCounters = new int[servAi.playerCount][14];
-		playerSuitCounters = new int[servAi.playerCount][4];
+		playedFlags = new boolean[deckSize];
+		hints = new int[10];
+		playerRankCounters = new int[engine.playerCount][14];
+		playerSuitCounters = new int[engine.playerCount][4];
 	}
 
 	protected final void recordPlayed(int who, byte card) {
 
-		cardsPlayed[who][cntCardsPlayed[who]++] = card;
-		if (cntCardsPlayed[who] >= cardsPlayed[who].length) {
+		cardsPlayed[who][nextPlayedSlot[who]++] = card;
+		if (nextPlayedSlot[who] >= cardsPlayed[who].length) {
 
-			cntCardsPlayed[who] = 0;
+			nextPlayedSlot[who] = 0;
 
 		}
 
 		// count each card only once
-		if (cardUnlocked[card] == false) {
+		if (playedFlags[card] == false) {
 
-			cardUnlocked[card] = true;
-			byte num = rankOf(card);
-			byte rank = suitOf(card);
+			playedFlags[card] = true;
+			byte rank = rankOf(card);
+			byte suit = suitOf(card);
 
-			rankCounters[num]++;
-			suitCounters[rank]++;
+			rankCounters[rank]++;
+			suitCounters[suit]++;
 
-			playerRankCounters[who][num]++;
-			playerSuitCounters[who][rank]++;
+			playerRankCounters[who][rank]++;
+			playerSuitCounters[who][suit]++;
 
 			// rank 0 is also counted in slot 13
-			if (num == 0) {
+			if (rank == 0) {
 				rankCounters[13]++;
 				playerRankCounters[who][13]++;
 			}
 		}
 	}
 
-	protected final void recordPassed(int number, byte card) {
-		if (cntExchanged[number] >= 30) {
+	protected final void recordPassed(int player, byte card) {
+		if (cntExchanged[player] >= 30) {
 			return;
 		}
 
-		exchanged[number][cntExchanged[number]] = card;
-		cntExchanged[number]++;
+		exchanged[player][cntExchanged[player]] = card;
+		cntExchanged[player]++;
 	}
 
 	// tracker queries; a non-null player adds noise
 
 	public final boolean isCardPlayed(byte card, CafeCardsPlayer p) {
 
-		if (servAi.getGameType() == 1 && card == CardConstants.SPECIAL_CARD) {
-			return cardUnlocked[card];
+		if (engine.getGameType() == 1 && card == CardConstants.SPECIAL_CARD) {
+			return playedFlags[card];
 		}
 
 		// noise condition
@@ -1351,81 +1350,81 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 			}
 		}
 
-		return cardUnlocked[card];
+		return playedFlags[card];
 	}
 
-	public final int rankAvailability(byte num, CafeCardsPlayer p) {
+	public final int rankAvailability(byte rank, CafeCardsPlayer p) {
 
 		// base truth
 		if (p == null) {
-			return rankCounters[num];
+			return rankCounters[rank];
 		}
 
-		return p.applyNoise(rankCounters[num], 0, 4);
+		return p.applyNoise(rankCounters[rank], 0, 4);
 	}
 
-	public final int remainingInSuit(byte rank, CafeCardsPlayer p) {
+	public final int remainingInSuit(byte suit, CafeCardsPlayer p) {
 
 		// base truth
 		if (p == null) {
-			return suitCounters[rank];
+			return suitCounters[suit];
 		}
 
-		return p.applyNoise(suitCounters[rank], 0, 13);
+		return p.applyNoise(suitCounters[suit], 0, 13);
 	}
 
-	public final int suitPlayCount(int player, byte rank, CafeCardsPlayer p) {
+	public final int suitPlayCount(int player, byte suit, CafeCardsPlayer p) {
 
-		return p == null ? playerSuitCounters[player][rank] : p.applyNoise(playerSuitCounters[player][rank], 0, 13);
+		return p == null ? playerSuitCounters[player][suit] : p.applyNoise(playerSuitCounters[player][suit], 0, 13);
 	}
 
 	public final byte highestUnplayed(byte suit, CafeCardsPlayer p) {
 
-		byte low = -1;
+		byte highest = -1;
 
 		for (byte i = 1; i <= 13; i++) {
-			if (cardUnlocked[makeCard(suit, i)] != false) {
+			if (playedFlags[makeCard(suit, i)] != false) {
 				continue;
 			}
 
-			low = i;
+			highest = i;
 		}
 
 		// base truth
 		if (p == null) {
-			return low;
+			return highest;
 		}
 
-		return (byte) p.applyNoise(low, 0, 13);
+		return (byte) p.applyNoise(highest, 0, 13);
 	}
 
-	public final byte lowestUnplayed(byte rank, CafeCardsPlayer p) {
+	public final byte lowestUnplayed(byte suit, CafeCardsPlayer p) {
 
-		byte high = -1;
+		byte lowest = -1;
 
 		for (byte i = 13; i >= 1; i--) {
-			if (cardUnlocked[makeCard(rank, i)] != false) {
+			if (playedFlags[makeCard(suit, i)] != false) {
 				continue;
 			}
 
-			high = i;
+			lowest = i;
 		}
 
 		// base truth
 		if (p == null) {
-			return high;
+			return lowest;
 		}
 
-		return (byte) p.applyNoise(high, 0, 13);
+		return (byte) p.applyNoise(lowest, 0, 13);
 	}
 
-	public final int playedAbove(byte group, byte rank, CafeCardsPlayer p) {
+	public final int playedAbove(byte suit, byte rank, CafeCardsPlayer p) {
 
 		int sum = 0;
 
 		byte start = (byte) (rank + 1);
 		for (byte i = start; i <= 13; i++) {
-			if (cardUnlocked[makeCard(group, i)] == false) {
+			if (playedFlags[makeCard(suit, i)] == false) {
 				continue;
 			}
 
@@ -1440,12 +1439,12 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return (byte) p.applyNoise(sum, 0, 13 - start + 1);
 	}
 
-	public final int countPlayedBelow(byte rank, byte group, CafeCardsPlayer p) {
+	public final int countPlayedBelow(byte suit, byte rank, CafeCardsPlayer p) {
 
 		int sum = 0;
 
-		for (byte i = 0; i < group; i++) {
-			if (cardUnlocked[makeCard(rank, i)] == false) {
+		for (byte i = 0; i < rank; i++) {
+			if (playedFlags[makeCard(suit, i)] == false) {
 				continue;
 			}
 
@@ -1457,25 +1456,25 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 			return sum;
 		}
 
-		return (byte) p.applyNoise(sum, 0, group);
+		return (byte) p.applyNoise(sum, 0, rank);
 	}
 
 	// count of played cards higher than given
-	public final int countPlayerCards(int player, byte group, byte rank, CafeCardsPlayer p) {
+	public final int countPlayerCards(int player, byte suit, byte rank, CafeCardsPlayer p) {
 
 		int sum = 0;
 
 		for (byte i = 0; i < cardsPlayed[player].length; i++) {
-			byte test;
+			byte card;
 
-			if ((test = cardsPlayed[player][i]) <= -1) {
+			if ((card = cardsPlayed[player][i]) <= -1) {
 				continue;
 			}
-			if (CardDeck.suitOf(test) != group) {
+			if (CardDeck.suitOf(card) != suit) {
 				continue;
 			}
 
-			if (displayRank(test) <= rank) {
+			if (displayRank(card) <= rank) {
 				continue;
 			}
 
@@ -1490,22 +1489,22 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return (byte) p.applyNoise(sum, 0, 13 - rank + 1);
 	}
 
-	public final int countPlayerSignals(int player, byte group, byte rank, CafeCardsPlayer p) {
+	public final int countPlayerSignals(int player, byte suit, byte rank, CafeCardsPlayer p) {
 
 		int sum = 0;
 
 		for (byte i = 0; i < cardsPlayed[player].length; i++) {
 
-			byte test;
+			byte card;
 
-			if ((test = cardsPlayed[player][i]) <= -1) {
+			if ((card = cardsPlayed[player][i]) <= -1) {
 				continue;
 			}
-			if (CardDeck.suitOf(test) != group) {
+			if (CardDeck.suitOf(card) != suit) {
 				continue;
 			}
 
-			if (CardDeck.displayRank(test) < 7) {
+			if (CardDeck.displayRank(card) < 7) {
 				sum++;
 			}
 
@@ -1541,32 +1540,32 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return nextRandom(100) < 50 ? false : true;
 	}
 
-	public final byte getWinningSuit(byte card) {
+	public final byte getWinningSuit(byte trump) {
 
-		int idx = servAi.findTrickWinner(card);
+		int idx = engine.findTrickWinner(trump);
 		if (idx < 0) {
 			return -1;
 		}
 
-		return CardDeck.suitOf(servAi.trickCards[idx]);
+		return CardDeck.suitOf(engine.trickCards[idx]);
 	}
 
-	public final byte getWinningRank(byte card) {
+	public final byte getWinningRank(byte trump) {
 
-		int idx = servAi.findTrickWinner(card);
+		int idx = engine.findTrickWinner(trump);
 		if (idx < 0) {
 			return -1;
 		}
 
-		return CardDeck.displayRank(servAi.trickCards[idx]);
+		return CardDeck.displayRank(engine.trickCards[idx]);
 	}
 
 	public final int countSuitInTrick(byte suit) {
 
 		int n = 0;
 
-		for (int i = 0; i < servAi.playerCount; i++) {
-			if (CardDeck.suitOf(servAi.trickCards[i]) != suit) {
+		for (int i = 0; i < engine.playerCount; i++) {
+			if (CardDeck.suitOf(engine.trickCards[i]) != suit) {
 				continue;
 			}
 			n++;
@@ -1577,8 +1576,8 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 
 	public final boolean isInTrick(byte card) {
 
-		for (int i = 0; i < servAi.playerCount; i++) {
-			if (servAi.trickCards[i] == card) {
+		for (int i = 0; i < engine.playerCount; i++) {
+			if (engine.trickCards[i] == card) {
 				return true;
 			}
 		}
@@ -1586,34 +1585,34 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return false;
 	}
 
-	public final boolean cardPossibleFor(byte card, int bit, CafeCardsPlayer p) {
+	public final boolean cardPossibleFor(byte card, int player, CafeCardsPlayer p) {
 
-		int idx;
+		int target;
 
 		// noise limit
 		if (p != null && p.applyNoise(5, 0, 10) != 5) {
 			return false;
 		}
 
-		idx = stuff[bit + 4];
-		if (idx < 0 || servAi.trickCards[idx] == -1) {
+		target = hints[player + 4];
+		if (target < 0 || engine.trickCards[target] == -1) {
 			return false;
 		}
 
-		if (CardDeck.indexOfCard(card, servAi.passedCards2[bit], 3) < 0) {
+		if (CardDeck.indexOfCard(card, engine.passedCards2[player], 3) < 0) {
 			return false;
 		}
 
 		return true;
 	}
 
-	public final boolean cardKnownFor(byte card, int bit, CafeCardsPlayer p) {
+	public final boolean cardKnownFor(byte card, int player, CafeCardsPlayer p) {
 
 		if (p != null && p.applyNoise(5, 0, 10) != 5) {
 			return nextRandom(100) < 50 ? false : true;
 		}
 
-		if (CardDeck.indexOfCard(card, servAi.passedCards2[bit], 3) >= 0) {
+		if (CardDeck.indexOfCard(card, engine.passedCards2[player], 3) >= 0) {
 			return true;
 		}
 
@@ -1622,25 +1621,25 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 
 	protected final void setHints(int[] array) {
 		for (int i = 0; i < array.length; i++) {
-			stuff[i] = array[i];
+			hints[i] = array[i];
 		}
 	}
 
 	protected final void setHint(int index, int value) {
-		stuff[index] = value;
+		hints[index] = value;
 	}
 
 	protected final int getHint(int index) {
-		return stuff[index];
+		return hints[index];
 	}
 
-	public final boolean isPlayerVoid(byte player, int mask, CafeCardsPlayer p) {
+	public final boolean isPlayerVoid(byte suit, int player, CafeCardsPlayer p) {
 
 		if (p != null && p.applyNoise(5, 0, 10) != 5) {
 			return nextRandom(100) < 70 ? false : true;
 		}
 
-		if ((stuff[mask] & (1 << player)) != 0) {
+		if ((hints[player] & (1 << suit)) != 0) {
 			return true;
 		}
 
