@@ -269,7 +269,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
     }
 
     // bit mask of held cards of the suit (-1 for any) within the rank range
-    private int bDelta(int suit, int minRank, int maxRank, boolean exclude) {
+    private int cardMask(int suit, int minRank, int maxRank, boolean exclude) {
         int mask = 0;
         int bit = 1;
         for (int i = 0; i < cardCount; i++) {
@@ -427,9 +427,9 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
 
     /**
      * Picks the highest scoring card that is a legal play.
-     * @return the card's index in the table hand, or in our own array when retCard is false.
+     * @return the card's index in the table hand, or in our own array when returnTableIndex is false.
      */
-    private int pickBestCard(boolean retCard, boolean cardPlay, byte trumpSuit) {
+    private int pickBestCard(boolean returnTableIndex, boolean cardPlay, byte trumpSuit) {
         for (int i = 0; i < 13; i++) {
             if (cards[i] > -1) {
                 if (scores[i] > 1125) scores[i] = 1125;
@@ -452,7 +452,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                 scores[i] -= 9999;
             }
         }
-        if (retCard) return tableIndex;
+        if (returnTableIndex) return tableIndex;
         return best;
     }
 
@@ -823,10 +823,10 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
     private void scoreBasicPlay(int aggression) {
         int blend = 100 + aggression * 80;
         boolean queenPlayed = _table.isCardPlayed(QUEEN_OF_SPADES, this);
-        int allMask = bDelta(-1, 0, 13, true);
+        int allMask = cardMask(-1, 0, 13, true);
         if (followState == 0) {
             for (byte suit = 0; suit < 4; suit++) {
-                int suitMask = bDelta(suit, 0, 13, true);
+                int suitMask = cardMask(suit, 0, 13, true);
                 int remaining = _table.remainingInSuit(suit, this);
                 boolean ascending = _table.cardsPlayed < 5 && remaining < 6;
                 int high = 850;
@@ -859,8 +859,8 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             if (playLow) {
                 balanceScores(900, -600, allMask, true, true, blend, blend);
             } else {
-                balanceScores(900, 0, bDelta(-1, 0, winningRank, true), true, true, blend, blend);
-                balanceScores(0, -1000, bDelta(-1, winningRank, 13, true), true, _table.cardsInTrick == 3, blend, blend);
+                balanceScores(900, 0, cardMask(-1, 0, winningRank, true), true, true, blend, blend);
+                balanceScores(0, -1000, cardMask(-1, winningRank, 13, true), true, _table.cardsInTrick == 3, blend, blend);
             }
         }
         for (int n = 0; n < cardCount; n++) {
@@ -946,19 +946,19 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                 longest = suitCounts[suit];
             }
         }
-        int suitTwoMask = bDelta(2, 0, 13, true);
+        int suitTwoMask = cardMask(2, 0, 13, true);
         int suitTwoLow = -1000;
         if (suitCounts[2] == 1) {
             suitTwoLow = 0;
         }
         balanceScores(1000 - (longest - suitCounts[2]) * 50 - random(100), suitTwoLow, suitTwoMask, true, false, blend, weight);
-        int suitOneMask = bDelta(1, 0, 13, true);
+        int suitOneMask = cardMask(1, 0, 13, true);
         int suitOneLow = -1000;
         if (suitCounts[1] == 1) {
             suitOneLow = 0;
         }
         balanceScores(1000 - (longest - suitCounts[1]) * 50, suitOneLow, suitOneMask, true, false, blend, weight);
-        int heartMask = bDelta(3, 0, 13, true);
+        int heartMask = cardMask(3, 0, 13, true);
         int heartCount = suitCounts[3];
         int heartHigh = 820 - heartCount * heartCount * (aggression + 7);
         int heartLow = -1000;
@@ -980,7 +980,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             }
         }
         balanceScores(heartHigh, heartLow, heartMask, true, false, blend, weight);
-        int spadeMask = bDelta(0, 0, 13, true);
+        int spadeMask = cardMask(0, 0, 13, true);
         int spadeHigh;
         if (!_table.isCardPlayed(QUEEN_OF_SPADES, this)) {
             spadeHigh = suitCounts[0] * (10 + aggression * 7);
@@ -1032,18 +1032,18 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         }
         if (takeValue > 0 && random(takeValue) >= 100) {
             if (followState == 1) {
-                balanceScores(1000, 0, bDelta(leadSuit, 0, winningRank, true), true, true, blend, weight);
+                balanceScores(1000, 0, cardMask(leadSuit, 0, winningRank, true), true, true, blend, weight);
             }
         } else {
-            balanceScores(1000, -1000, bDelta(-1, 0, 13, true), true, true, blend, 10);
+            balanceScores(1000, -1000, cardMask(-1, 0, 13, true), true, true, blend, 10);
         }
         if (takeValue < 70 - aggression) {
             if (hasQueenOfSpades) {
-                setScoresInMask(1000, bDelta(0, 11, 11, true), weight);
+                setScoresInMask(1000, cardMask(0, 11, 11, true), weight);
                 return;
             }
             if (_table.isCardPlayed(QUEEN_OF_SPADES, this)) {
-                balanceScores(1000, 333, bDelta(3, 0, 13, true), true, true, blend, weight);
+                balanceScores(1000, 333, cardMask(3, 0, 13, true), true, true, blend, weight);
             }
         }
     }
@@ -1191,11 +1191,11 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
     private void scoreMoonPlay(int aggression) {
         int weight = 150 + aggression * 60;
         int blend = 50 + aggression * 50;
-        int allMask = bDelta(-1, 0, 13, true);
+        int allMask = cardMask(-1, 0, 13, true);
         if (followState == 2) {
             balanceScores(900, 0, allMask, true, false, blend, weight);
-            balanceScores(0, -1000, bDelta(3, 0, 13, true), true, false, blend, weight);
-            setScoresInMask(-1000, bDelta(0, 11, 11, true), weight + 1000 >> 1);
+            balanceScores(0, -1000, cardMask(3, 0, 13, true), true, false, blend, weight);
+            setScoresInMask(-1000, cardMask(0, 11, 11, true), weight + 1000 >> 1);
             return;
         }
         balanceScores(900, 0, allMask, true, true, blend, weight);
@@ -1255,9 +1255,9 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
 
     private void scoreSafePass(int aggression) {
         int firstBlend = random(50 + aggression * 20);
-        balanceScores(1000, -1000, bDelta(3, 0, 13, true), true, true, 0, firstBlend);
+        balanceScores(1000, -1000, cardMask(3, 0, 13, true), true, true, 0, firstBlend);
         int secondBlend = random(firstBlend + aggression * 15);
-        balanceScores(900, -1000, bDelta(3, 0, 10, true), true, true, 0, secondBlend);
+        balanceScores(900, -1000, cardMask(3, 0, 10, true), true, true, 0, secondBlend);
         for (int n = 0; n < cardCount; n++) {
             byte rank = CardDeck.displayRank(cards[n]);
             byte suit;
@@ -1301,8 +1301,8 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             return;
         }
         int weight = 100 + aggression * 15 + random(200 + aggression * 30);
-        setScoresInMask(-1000, bDelta(-1, 0, 13, true), weight >> 2);
-        int heartMask = bDelta(3, 0, 13, true);
+        setScoresInMask(-1000, cardMask(-1, 0, 13, true), weight >> 2);
+        int heartMask = cardMask(3, 0, 13, true);
         heartPlay: {
             if (topScore > 7 && topScore < 13 || topScore > 17) {
                 if (followState == 1 && leadSuit == 3) {
@@ -1323,7 +1323,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             }
         }
         if (leadSuit == 0 && (topPlayer == winningPlayer || scorelessPlayers == 4) && winningRank > 11 && hasQueenOfSpades) {
-            setScoresInMask(-1000, bDelta(0, 11, 11, true), weight);
+            setScoresInMask(-1000, cardMask(0, 11, 11, true), weight);
         }
         for (int n = 0; n < cardCount; n++) {
             byte card;
@@ -1382,8 +1382,8 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             limit = highestRankOfSuit(suit, false, true);
         }
         if (limit > -1) {
-            setScoresInMask(-1000, bDelta(-1, 0, 13, true), weight >> 1);
-            int suitMask = bDelta(suit, 0, limit, true);
+            setScoresInMask(-1000, cardMask(-1, 0, 13, true), weight >> 1);
+            int suitMask = cardMask(suit, 0, limit, true);
             balanceScores(14000 / (limit + 1), 0, suitMask, true, true, 0, weight);
         }
     }
@@ -1399,15 +1399,15 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             byte topSpade;
             if ((topSpade = highestRankOfSuit((byte) 0, false, true)) > 11 && topSpade > rank && rank != 11
                     && (rank >= 11 || !hasQueenOfSpades)) {
-                boolean queenBehind = _table.cardPossibleFor(QUEEN_OF_SPADES, _position, this);
+                boolean queenHolderPlayed = _table.cardPossibleFor(QUEEN_OF_SPADES, _position, this);
                 int next;
                 if ((next = _position + 1) == 4) {
                     next = 0;
                 }
-                if (queenBehind | (_table.cardsInTrick == 2 && passTarget == next
+                if (queenHolderPlayed | (_table.cardsInTrick == 2 && passTarget == next
                         && !_table.cardKnownFor(QUEEN_OF_SPADES, _position, this))) {
-                    setScoresInMask(-1000, bDelta(-1, 0, 13, true), weight >> 2);
-                    setScoresInMask(1000, bDelta(0, topSpade, topSpade, true), weight);
+                    setScoresInMask(-1000, cardMask(-1, 0, 13, true), weight >> 2);
+                    setScoresInMask(1000, cardMask(0, topSpade, topSpade, true), weight);
                     return;
                 }
             }
@@ -1440,8 +1440,8 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                     if ((blend = (voidValue + bestValue) * weight / 1700) > 800) {
                         blend = 800 + ((blend - 800) >> 4);
                     }
-                    setScoresInMask(-1000, bDelta(suit, 0, 13, true), blend);
-                    setScoresInMask(1000, bDelta(switchSuit, 0, 13, true), blend);
+                    setScoresInMask(-1000, cardMask(suit, 0, 13, true), blend);
+                    setScoresInMask(1000, cardMask(switchSuit, 0, 13, true), blend);
                 }
             }
         }
@@ -1543,16 +1543,16 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                 & _table.countPlayedBelow((byte) 0, (byte) 11, this) < 7;
         boolean lowSpade = highestRankOfSuit((byte) 0, false, false) < 8;
         if (flush & lowSpade) {
-            setScoresInMask(-1000, bDelta(-1, 0, 13, true), weight >> 2);
-            balanceScores(1000, 0, bDelta(0, 0, 10, true), true,
+            setScoresInMask(-1000, cardMask(-1, 0, 13, true), weight >> 2);
+            balanceScores(1000, 0, cardMask(0, 0, 10, true), true,
                     _table.cardsPlayed < 3 && suitCounts[0] > 4 && !_table.trumpBroken, weight >> 1, weight);
             return;
         }
         boolean heartsBroken = _table.trumpBroken;
         byte lowestHeart = highestRankOfSuit((byte) 3, false, false);
         if (heartsBroken & _table.playedAbove((byte) 3, lowestHeart, this) < 13 - lowestHeart & _table.handScores[_position] > 0) {
-            setScoresInMask(-1000, bDelta(-1, 0, 13, true), weight >> 2);
-            balanceScores(1000, 0, bDelta(3, 0, 12, true), true, false, weight, weight);
+            setScoresInMask(-1000, cardMask(-1, 0, 13, true), weight >> 2);
+            balanceScores(1000, 0, cardMask(3, 0, 12, true), true, false, weight, weight);
         }
     }
 
@@ -1798,14 +1798,14 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
     }
 
     private void scoreAllThenSpades(int blend, int high, int spadeHigh) {
-        balanceScores(high, 0, bDelta(-1, 0, 13, true), true, false, blend, blend);
-        balanceScores(spadeHigh, -1000, bDelta(0, 0, 13, true), true, false, blend, blend);
+        balanceScores(high, 0, cardMask(-1, 0, 13, true), true, false, blend, blend);
+        balanceScores(spadeHigh, -1000, cardMask(0, 0, 13, true), true, false, blend, blend);
     }
 
     // plan 1 = try to take the trick, plan 2 = duck it
     private void scoreTakeOrDuck(int aggression) {
         int blend = 200 + aggression * 70;
-        balanceScores(-900, -1000, bDelta(-1, 0, 13, true), true, true, 0, 10);
+        balanceScores(-900, -1000, cardMask(-1, 0, 13, true), true, true, 0, 10);
         boolean takeTricks = !bidNil;
         int duckChance = 5;
         if (teamSurplus >= 0) {
@@ -1847,7 +1847,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                 }
             }
         }
-        int mask = bDelta(targetSuit, 0, 13, true);
+        int mask = cardMask(targetSuit, 0, 13, true);
         if (takeTricks) {
             balanceScores(900, -900, mask, true, true, blend, blend);
             plan = 1;
@@ -2038,7 +2038,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                 int bags = _table.totalScores[_position] % 10;
                 if (winningPlayer == partner && teamSurplus + bags < 10 && plan != 1) {
                     if (highestRankOfSuit(winningSuit, false, true) > winningRank) {
-                        int mask = bDelta(winningSuit, 0, 13, true);
+                        int mask = cardMask(winningSuit, 0, 13, true);
                         int blend = 400 + aggression * 50;
                         balanceScores(1000, 800, mask, true, true, blend, blend);
                         plan = 1;
@@ -2046,17 +2046,17 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                     }
                 }
                 if (followState == 0) {
-                    setScoresInMask(-1000, bDelta(-1, 0, 13, true), 100);
+                    setScoresInMask(-1000, cardMask(-1, 0, 13, true), 100);
                     for (byte suit = 0; suit < 4; suit++) {
                         if (_table.isPlayerVoid(suit, partner, this)) {
-                            setScoresInMask(1000, bDelta(suit, 0, 13, true), 200 + aggression * 20);
+                            setScoresInMask(1000, cardMask(suit, 0, 13, true), 200 + aggression * 20);
                         }
                     }
                 }
             }
         }
         if (_table.bids[_position] == 0 && _table.handScores[_position] == 0) {
-            setScoresInMask(-1000, bDelta(-1, 0, 13, true), 150);
+            setScoresInMask(-1000, cardMask(-1, 0, 13, true), 150);
             for (byte suit = 0; suit < 4; suit++) {
                 int value = 400 - (aggression + 10) * suitCounts[suit];
                 if (suit == 0) {
@@ -2064,7 +2064,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                 }
                 int blend;
                 if ((blend = value - 20 * (highestRankOfSuit(suit, false, false) - _table.lowestUnplayed(suit, this))) > 0) {
-                    setScoresInMask(1000, bDelta(suit, 0, 13, true), blend);
+                    setScoresInMask(1000, cardMask(suit, 0, 13, true), blend);
                 }
             }
         }
@@ -2087,17 +2087,17 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                 scoreOvertricks(aggression + 10 >> 1, true);
                 return;
             }
-            balanceScores(0, -1000, bDelta(-1, 0, 5, true), true, true, 0, 250 - _table.cardsPlayed * (aggression + 7));
+            balanceScores(0, -1000, cardMask(-1, 0, 5, true), true, true, 0, 250 - _table.cardsPlayed * (aggression + 7));
             return;
         }
         if (winningPlayer == otherOpponent && winningRank > 7 && plan == 1) {
             return;
         }
-        balanceScores(500, -1000, bDelta(-1, 0, 13, true), true, false, 0, 700);
+        balanceScores(500, -1000, cardMask(-1, 0, 13, true), true, false, 0, 700);
         plan = 2;
         if (followState == 0) {
             for (byte suit = 0; suit < 4; suit++) {
-                int mask = bDelta(suit, 0, 13, true);
+                int mask = cardMask(suit, 0, 13, true);
                 int value = 400 + (3 - _table.countPlayerCards(nilPlayer, suit, (byte) 0, this)) * 60;
                 int total = value + (7 - _table.remainingInSuit(suit, this)) * 25
                         + _table.countPlayerCards(otherOpponent, suit, (byte) 7, this) * 30;
@@ -2119,8 +2119,8 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             }
         } else if (followState == 2 && winningSuit != 0) {
             int blend = 500 + aggression * 40;
-            balanceScores(1000, 0, bDelta(-1, 0, 13, true), true, teamSurplus > -1, 0, blend);
-            balanceScores(0, -1000, bDelta(0, 0, 13, true), true, false, 0, blend);
+            balanceScores(1000, 0, cardMask(-1, 0, 13, true), true, teamSurplus > -1, 0, blend);
+            balanceScores(0, -1000, cardMask(0, 0, 13, true), true, false, 0, blend);
             plan = 2;
         }
     }
@@ -2146,8 +2146,8 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                 if (teamSurplus >= 0) {
                     plan = 1;
                     int blend = 200 + aggression * 50;
-                    balanceScores(500, -1000, bDelta(-1, 0, 13, true), true, true, 0, blend);
-                    balanceScores(1000, 500, bDelta(0, 0, 13, true), true, false, 0, blend);
+                    balanceScores(500, -1000, cardMask(-1, 0, 13, true), true, true, 0, blend);
+                    balanceScores(1000, 500, cardMask(0, 0, 13, true), true, false, 0, blend);
                 }
             }
         }
@@ -2167,7 +2167,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         if (followState == 0) {
             int coveredSuits = 0;
             for (byte suit = 0; suit < 4; suit++) {
-                int mask = bDelta(suit, 0, 13, true);
+                int mask = cardMask(suit, 0, 13, true);
                 setScoresInMask(-1000, mask, 100);
                 if (teamSurplus < 0) {
                     if (!_table.trumpBroken && _table.cardsPlayed < 6 && suitCounts[0] < 4) {
@@ -2208,7 +2208,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             }
         } else if (followState == 2) {
             if (!_table.trumpBroken && _table.cardsPlayed < 7 && suitCounts[0] < 3) {
-                setScoresInMask(-1000, bDelta(0, 0, 13, true), 50 + aggression * 30);
+                setScoresInMask(-1000, cardMask(0, 0, 13, true), 50 + aggression * 30);
                 plan = 2;
             }
         } else {
@@ -2216,7 +2216,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             if (!_table.isPlayerActive(_position) && topWinning < 13
                     && _table.playedAbove(winningSuit, topWinning, this) != 13 - topWinning) {
                 int blend = 10 + random(50 + aggression * 30);
-                balanceScores(0, -1000, bDelta(0, 0, 13, true), true, false, blend, blend);
+                balanceScores(0, -1000, cardMask(0, 0, 13, true), true, false, blend, blend);
             }
         }
     }
@@ -2337,31 +2337,31 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                     threshold = -1;
                 }
                 if (0 == suit && _table.isPlayerActive(_position) && winningSuit != 0 && ownSurplus < threshold && teamSurplus < threshold) {
-                    balanceScores(1000, 0, bDelta(0, 0, 13, true), true, false, 0, blend);
+                    balanceScores(1000, 0, cardMask(0, 0, 13, true), true, false, 0, blend);
                     return;
                 }
                 if (followState == 1 && _table.isPlayerActive(_position) && ownSurplus < -2) {
-                    balanceScores(1000, 875, bDelta(winningSuit, winningRank + 1, 13, true), true, false, 0, blend);
+                    balanceScores(1000, 875, cardMask(winningSuit, winningRank + 1, 13, true), true, false, 0, blend);
                 }
             }
             return;
         }
         plan = 2;
         if (followState == 1) {
-            balanceScores(1000, 750, bDelta(winningSuit, 0, winningRank, true), true, true, 0, blend);
+            balanceScores(1000, 750, cardMask(winningSuit, 0, winningRank, true), true, true, 0, blend);
             return;
         }
         if (followState == 0) {
             scoreAllThenSpades(blend, 1000, 990);
             return;
         }
-        balanceScores(800, 0, bDelta(-1, 0, 13, true), true, true, 0, blend);
+        balanceScores(800, 0, cardMask(-1, 0, 13, true), true, true, 0, blend);
         if (winningSuit == 0) {
-            balanceScores(0, -1000, bDelta(0, winningRank, 13, true), true, false, 0, blend);
-            balanceScores(1000, 650, bDelta(0, 0, winningRank, true), true, true, blend, blend);
+            balanceScores(0, -1000, cardMask(0, winningRank, 13, true), true, false, 0, blend);
+            balanceScores(1000, 650, cardMask(0, 0, winningRank, true), true, true, blend, blend);
             return;
         }
-        balanceScores(0, -1000, bDelta(0, 0, 13, true), true, false, 0, blend);
+        balanceScores(0, -1000, cardMask(0, 0, 13, true), true, false, 0, blend);
     }
 
     private void scorePartnerWinning(int aggression) {
@@ -2378,7 +2378,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
     private void scoreVoids(int aggression) {
         if (teamSurplus < 0) {
             for (byte suit = 0; suit < 4; suit++) {
-                int mask = bDelta(suit, 0, 13, true);
+                int mask = cardMask(suit, 0, 13, true);
                 if (plan == 2) {
                     if (suit != 0 && suitCounts[0] > 0) {
                         setScoresInMask(1000, mask, (90 + aggression * 9) / (suitCounts[suit] * suitCounts[suit] + 1));
@@ -2602,7 +2602,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         _table.regroupMelds(cards, groups, matchGap, meldMinimum);
         byte offered = _table.trickCards[0];
         pickedUpCard = -1;
-        byte replaced = -1;
+        byte matchedCard = -1;
         groups[10] = 0;
         configureGin(0);
         int desire = 0;
@@ -2649,7 +2649,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         }
         if (desire > 0) {
             if (match >= 0) {
-                replaced = cards[match];
+                matchedCard = cards[match];
             }
             for (int i = 0; i < 11; i++) {
                 tempGroups[i] = groups[i];
@@ -2660,7 +2660,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                 groups[10] = groups[match];
             }
             int discardIndex = pickDiscardIndex(false);
-            if (cards[discardIndex] == offered || cards[discardIndex] == replaced) {
+            if (cards[discardIndex] == offered || cards[discardIndex] == matchedCard) {
                 desire = 0;
             }
             if (knockNow) {
