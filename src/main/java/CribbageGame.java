@@ -94,11 +94,11 @@ public final class CribbageGame implements GameView
   private int westBid;
   private int northBid;
   private int eastBid;
-  private int activePlayer;
+  private int moonShooter;
   private boolean[] animating;
   private int[] cardX;
   private int[] cardY;
-  private int[] ranks;
+  private int[] handGroups;
   private int[] slotX;
   private int[] slotY;
   private int[] slotDepth;
@@ -109,8 +109,8 @@ public final class CribbageGame implements GameView
   private int selectedCount;
   private int revealDelay = 0;
   private boolean gameWon = false;
-  private int[] cardPosA = new int[12];
-  private int[] cardPosB = new int[12];
+  private int[] handRowX = new int[12];
+  private int[] opponentRowX = new int[12];
   private byte[] meldBuffer = null;
   private int badgeActiveColor = 13637142;
   private int badgeColor = 6684672;
@@ -279,14 +279,14 @@ public final class CribbageGame implements GameView
     thrownCard[0] = -1;
   }
 
-  private void syncState(boolean wasGame)
+  private void syncState(boolean resetPortraits)
   {
     if (messageId != -3462 && messageId != -5747)
     {
       messageUntil = 0L;
       messageId = -1;
     }
-    int j = -1;
+    int playerCount = -1;
     if (settings.gameMode == 3)
     {
       slotX = null;
@@ -303,7 +303,7 @@ public final class CribbageGame implements GameView
       lastCardIds[0] = -1;
       lastCardIds[1] = -1;
       canvas.setState(2101);
-      j = 2;
+      playerCount = 2;
     }
     else if (settings.gameMode == 1)
     {
@@ -314,10 +314,10 @@ public final class CribbageGame implements GameView
       handDirty = false;
       hand = null;
       countCursor = 0;
-      activePlayer = -1;
-      clearSelection();
+      moonShooter = -1;
+      clearTable();
       canvas.setState(2201);
-      j = 4;
+      playerCount = 4;
     }
     else if (settings.gameMode == 2)
     {
@@ -328,13 +328,13 @@ public final class CribbageGame implements GameView
       handDirty = false;
       hand = null;
       countCursor = 0;
-      activePlayer = -1;
-      clearSelection();
+      moonShooter = -1;
+      clearTable();
       canvas.setState(2301);
-      j = 4;
+      playerCount = 4;
     }
 
-    if (wasGame && j > 0)
+    if (resetPortraits && playerCount > 0)
     {
       if (expressions == null)
       {
@@ -362,7 +362,7 @@ public final class CribbageGame implements GameView
     }
   }
 
-  private void clearSelection()
+  private void clearTable()
   {
     southCard = -1;
     westCard = -1;
@@ -386,25 +386,25 @@ public final class CribbageGame implements GameView
     {
       engine = null;
       playerNames = new String[4];
-      engine = new CardGameEngine(0, mHandStrength());
+      engine = new CardGameEngine(0, aiStrength());
     }
     else
     {
       if (engine == null || mode != engine.getGameType())
       {
-        engine = new CardGameEngine(mode, mHandStrength());
+        engine = new CardGameEngine(mode, aiStrength());
         playerNames = new String[4];
         for (int idx = 0; idx < engine.playerCount; idx++)
         {
           if (idx == 0)
           {
             engine.setCharacter(idx, -1);
-            setLabel(idx, HelpCanvas.getStringById(92));
+            setPlayerName(idx, HelpCanvas.getStringById(92));
           }
           else
           {
             engine.setCharacter(idx, engine.pickUniqueRank());
-            setLabel(idx, HelpCanvas.getStringById(80 + engine.characterIds[idx] - 1));
+            setPlayerName(idx, HelpCanvas.getStringById(80 + engine.characterIds[idx] - 1));
           }
         }
         engine.resetRound();
@@ -432,7 +432,7 @@ public final class CribbageGame implements GameView
     return max;
   }
 
-  private void cancelTurn()
+  private void startNextHand()
   {
     resetPending = false;
     canvas.setPointer(-1, 7);
@@ -503,18 +503,18 @@ public final class CribbageGame implements GameView
     handDirty = false;
   }
 
-  private void loadCards(boolean liveMove)
+  private void loadCards(boolean reloadPiles)
   {
     hand = new int[12];
-    ranks = new int[12];
+    handGroups = new int[12];
     byte[] cards = engine.getHand(0);
     byte[] groups = engine.getKnownCards(0);
     for (int idx = 0; idx < cards.length; idx++)
     {
       hand[idx] = cards[idx];
-      ranks[idx] = groups[idx];
+      handGroups[idx] = groups[idx];
     }
-    if (liveMove)
+    if (reloadPiles)
     {
       lastThrown[0] = -1;
       lastCardIds[0] = engine.discardPile[0];
@@ -526,10 +526,10 @@ public final class CribbageGame implements GameView
   }
 
   // Animates cards laid off onto the other player's melds
-  private void matchCards(boolean liveMove, int fromY, int toY)
+  private void matchCards(boolean humanLaysOff, int fromY, int toY)
   {
     int side;
-    if (liveMove)
+    if (humanLaysOff)
     {
       side = 0;
     }
@@ -540,8 +540,8 @@ public final class CribbageGame implements GameView
     int other = 1 - side;
     byte[] groups = engine.getKnownCards(side);
     byte[] otherGroups = engine.getKnownCards(other);
-    int[] myX = liveMove ? cardPosA : cardPosB;
-    int[] oppX = liveMove ? cardPosB : cardPosA;
+    int[] myX = humanLaysOff ? handRowX : opponentRowX;
+    int[] oppX = humanLaysOff ? opponentRowX : handRowX;
     byte[] cards = engine.getHand(side);
     int[] target = new int[12];
     int[] targetCount = new int[12];
@@ -623,7 +623,7 @@ public final class CribbageGame implements GameView
       }
       if ((canvas.getState() == 2111 || canvas.getState() == 2206 || canvas.getState() == 2304) && canvas.isKeyPressed(135200))
       {
-        cancelTurn();
+        startNextHand();
         settings.resultShown = false;
       }
       else
@@ -634,7 +634,7 @@ public final class CribbageGame implements GameView
         }
         if (queuedHint >= 0)
         {
-          pressButton(queuedHint);
+          showHint(queuedHint);
           queuedHint = -1;
         }
 
@@ -721,7 +721,7 @@ public final class CribbageGame implements GameView
                 {
                   return;
                 }
-                cancelTurn();
+                startNextHand();
                 settings.resultShown = false;
                 canvas.setPointer(-1, 7);
                 messageUntil = 0L;
@@ -793,13 +793,13 @@ public final class CribbageGame implements GameView
                     if (hand == null || handDirty)
                     {
                       hand = new int[12];
-                      ranks = new int[12];
+                      handGroups = new int[12];
                       byte[] cards = engine.getHand(player);
                       byte[] groups = engine.getKnownCards(player);
                       for (int idx = 0; idx < cards.length; idx++)
                       {
                         hand[idx] = cards[idx];
-                        ranks[idx] = groups[idx];
+                        handGroups[idx] = groups[idx];
                       }
                       handDirty = false;
                     }
@@ -830,7 +830,7 @@ public final class CribbageGame implements GameView
                     if (canvas.isKeyPressed(33024) && choice == 1)
                     {
                       canvas.setState(2104);
-                      pressButton(7);
+                      showHint(7);
                     }
                     if (canvas.isKeyPressed(4128))
                     {
@@ -841,7 +841,7 @@ public final class CribbageGame implements GameView
                       else
                       {
                         choice = 0;
-                        pressButton(6);
+                        showHint(6);
                       }
                     }
                   }
@@ -879,7 +879,7 @@ public final class CribbageGame implements GameView
                       for (int idx = 0; idx < 11; idx++)
                       {
                         handBuffer[idx] = (byte) hand[idx];
-                        groupBuffer[idx] = (byte) ranks[idx];
+                        groupBuffer[idx] = (byte) handGroups[idx];
                       }
                       handBuffer[10] = (byte) thrownCard[0];
                       groupBuffer[10] = 0;
@@ -939,7 +939,7 @@ public final class CribbageGame implements GameView
                         for (int idx = 0; idx < 11; idx++)
                         {
                           cards[idx] = (byte) hand[idx];
-                          groups[idx] = (byte) ranks[idx];
+                          groups[idx] = (byte) handGroups[idx];
                         }
                         cards[10] = -1;
                         groups[10] = 0;
@@ -954,11 +954,11 @@ public final class CribbageGame implements GameView
                   else if (canvas.getState() == 2107 || canvas.getState() == 2108)
                   {
                     int oldCursor = cursor;
-                    int currentGroup = ranks[cursor];
+                    int currentGroup = handGroups[cursor];
                     if (canvas.isKeyPressed(16448))
                     {
                       cursor++;
-                      if (currentGroup == 0 && ranks[cursor] == 0 && cursor == 10)
+                      if (currentGroup == 0 && handGroups[cursor] == 0 && cursor == 10)
                       {
                         cursor = 9;
                       }
@@ -975,30 +975,30 @@ public final class CribbageGame implements GameView
                     {
                       cursor = 10;
                     }
-                    if (currentGroup == 0 && ranks[cursor] != 0)
+                    if (currentGroup == 0 && handGroups[cursor] != 0)
                     {
                       cursor = oldCursor;
                     }
-                    else if (currentGroup != 0 && ranks[cursor] == 0 && choice == 0)
+                    else if (currentGroup != 0 && handGroups[cursor] == 0 && choice == 0)
                     {
                       cursor = oldCursor;
                     }
                     if (choice == 1)
                     {
-                      if (ranks[cursor] != currentGroup)
+                      if (handGroups[cursor] != currentGroup)
                       {
-                        if (ranks[cursor] == 0)
+                        if (handGroups[cursor] == 0)
                         {
-                          ranks[oldCursor] = 0;
-                          ranks[oldCursor] = maxOf(ranks) + 1;
-                          if (ranks[oldCursor] == 4)
+                          handGroups[oldCursor] = 0;
+                          handGroups[oldCursor] = maxOf(handGroups) + 1;
+                          if (handGroups[oldCursor] == 4)
                           {
-                            ranks[oldCursor] = 3;
+                            handGroups[oldCursor] = 3;
                           }
                         }
                         else
                         {
-                          ranks[oldCursor] = ranks[cursor];
+                          handGroups[oldCursor] = handGroups[cursor];
                         }
                         cursor = oldCursor;
                       }
@@ -1007,21 +1007,21 @@ public final class CribbageGame implements GameView
                       hand[oldCursor] = hand[newCursor];
                       hand[newCursor] = tmp;
                     }
-                    if (canvas.isKeyPressed(8196) && cursor > 0 && ranks[cursor] == 0 && choice == 0)
+                    if (canvas.isKeyPressed(8196) && cursor > 0 && handGroups[cursor] == 0 && choice == 0)
                     {
-                      if (ranks[0] != 0)
+                      if (handGroups[0] != 0)
                       {
-                        while (ranks[cursor] == 0)
+                        while (handGroups[cursor] == 0)
                         {
                           cursor--;
                         }
                       }
                     }
-                    else if (canvas.isKeyPressed(33024) && cursor <= 9 && ranks[cursor] != 0 && choice == 0)
+                    else if (canvas.isKeyPressed(33024) && cursor <= 9 && handGroups[cursor] != 0 && choice == 0)
                     {
-                      if (ranks[9] == 0)
+                      if (handGroups[9] == 0)
                       {
-                        while (ranks[cursor] != 0)
+                        while (handGroups[cursor] != 0)
                         {
                           cursor++;
                         }
@@ -1036,33 +1036,33 @@ public final class CribbageGame implements GameView
                         choice = 1;
                       }
                     }
-                    else if (canvas.isKeyPressed(8196) && ranks[cursor] == 0 && choice == 1)
+                    else if (canvas.isKeyPressed(8196) && handGroups[cursor] == 0 && choice == 1)
                     {
-                      ranks[cursor] = maxOf(ranks);
-                      if (ranks[cursor] == 0)
+                      handGroups[cursor] = maxOf(handGroups);
+                      if (handGroups[cursor] == 0)
                       {
-                        ranks[cursor] = 1;
+                        handGroups[cursor] = 1;
                       }
                     }
-                    else if (canvas.isKeyPressed(33024) && ranks[cursor] != 0 && choice == 1)
+                    else if (canvas.isKeyPressed(33024) && handGroups[cursor] != 0 && choice == 1)
                     {
-                      ranks[cursor] = 0;
+                      handGroups[cursor] = 0;
                     }
                     else if (canvas.isKeyPressed(33024))
                     {
                       boolean found = false;
-                      if (ranks[cursor] != 0)
+                      if (handGroups[cursor] != 0)
                       {
                         for (int idx = 0; idx < 10 && !found; idx++)
                         {
-                          if (ranks[idx] == 0)
+                          if (handGroups[idx] == 0)
                           {
                             cursor = idx;
                             found = true;
                           }
                         }
                       }
-                      if (ranks[cursor] != 0 || !found)
+                      if (handGroups[cursor] != 0 || !found)
                       {
                         if (canvas.getState() == 2107)
                         {
@@ -1090,70 +1090,70 @@ public final class CribbageGame implements GameView
                     // Sort the hand so grouped cards sit together, then renumber the groups
                     int selectedCard = hand[cursor];
                     int[] sorted = hand;
-                    int[] ranks2 = ranks;
-                    byte[] tmpField = new byte[sorted.length];
-                    byte[] tmpField2 = new byte[ranks2.length];
+                    int[] sortedGroups = handGroups;
+                    byte[] cardBytes = new byte[sorted.length];
+                    byte[] groupBytes = new byte[sortedGroups.length];
                     for (int idx = 0; idx < sorted.length; idx++)
                     {
-                      tmpField[idx] = (byte) sorted[idx];
+                      cardBytes[idx] = (byte) sorted[idx];
                     }
-                    for (int idx = 0; idx < ranks2.length; idx++)
+                    for (int idx = 0; idx < sortedGroups.length; idx++)
                     {
-                      tmpField2[idx] = (byte) ranks2[idx];
+                      groupBytes[idx] = (byte) sortedGroups[idx];
                     }
-                    tmpField[10] = -1;
-                    tmpField2[10] = 0;
+                    cardBytes[10] = -1;
+                    groupBytes[10] = 0;
                     boolean swapped;
                     do
                     {
                       swapped = false;
                       for (int idx = 1; idx < 11; idx++)
                       {
-                        if (tmpField[idx - 1] <= -1 || tmpField[idx] > -1 && (tmpField2[idx - 1] <= 0 && tmpField2[idx] > 0 || tmpField2[idx - 1] > tmpField2[idx] && tmpField2[idx] > 0))
+                        if (cardBytes[idx - 1] <= -1 || cardBytes[idx] > -1 && (groupBytes[idx - 1] <= 0 && groupBytes[idx] > 0 || groupBytes[idx - 1] > groupBytes[idx] && groupBytes[idx] > 0))
                         {
-                          byte b = tmpField[idx];
-                          tmpField[idx] = tmpField[idx - 1];
-                          tmpField[idx - 1] = b;
-                          byte b2 = tmpField2[idx];
-                          tmpField2[idx] = tmpField2[idx - 1];
-                          tmpField2[idx - 1] = b2;
+                          byte card = cardBytes[idx];
+                          cardBytes[idx] = cardBytes[idx - 1];
+                          cardBytes[idx - 1] = card;
+                          byte group = groupBytes[idx];
+                          groupBytes[idx] = groupBytes[idx - 1];
+                          groupBytes[idx - 1] = group;
                           swapped = true;
                         }
                       }
                     }
                     while (swapped);
-                    if (tmpField2[0] > 1)
+                    if (groupBytes[0] > 1)
                     {
-                      byte first = tmpField2[0];
+                      byte first = groupBytes[0];
                       for (int idx = 0; idx < 11; idx++)
                       {
-                        if (tmpField2[idx] == first)
+                        if (groupBytes[idx] == first)
                         {
-                          tmpField2[idx] = 1;
+                          groupBytes[idx] = 1;
                         }
                       }
                     }
                     for (int idx = 1; idx < 11; idx++)
                     {
-                      if (tmpField2[idx] > 0 && tmpField2[idx] > tmpField2[idx - 1] + 1 && tmpField2[idx] < 90)
+                      if (groupBytes[idx] > 0 && groupBytes[idx] > groupBytes[idx - 1] + 1 && groupBytes[idx] < 90)
                       {
-                        byte old = tmpField2[idx];
+                        byte old = groupBytes[idx];
                         for (int elem = idx; elem < 11; elem++)
                         {
-                          if (tmpField2[elem] == old)
+                          if (groupBytes[elem] == old)
                           {
-                            tmpField2[elem] = (byte) (tmpField2[idx - 1] + 1);
+                            groupBytes[elem] = (byte) (groupBytes[idx - 1] + 1);
                           }
                         }
                       }
                     }
                     for (int idx = 0; idx < sorted.length; idx++)
                     {
-                      sorted[idx] = tmpField[idx];
+                      sorted[idx] = cardBytes[idx];
                     }
-                    for (int idx = 0; idx < ranks2.length; idx++)
+                    for (int idx = 0; idx < sortedGroups.length; idx++)
                     {
-                      ranks2[idx] = tmpField2[idx];
+                      sortedGroups[idx] = groupBytes[idx];
                     }
                     for (int idx = 0; idx < hand.length; idx++)
                     {
@@ -1398,7 +1398,7 @@ public final class CribbageGame implements GameView
         switch (engine.getGameType())
         {
           case 1:
-            onTurnMessage();
+            onHeartsEvent();
             return;
           case 2:
             if (eventData[0] == 52)
@@ -1474,7 +1474,7 @@ public final class CribbageGame implements GameView
               trickPlayed = false;
               if (resetPending)
               {
-                cancelTurn();
+                startNextHand();
               }
               southBid = -1;
               westBid = -1;
@@ -1537,7 +1537,7 @@ public final class CribbageGame implements GameView
             }
             if (eventData[0] == 6)
             {
-              pressButton(eventData[1]);
+              showHint(eventData[1]);
             }
             break;
           case 3:
@@ -1679,7 +1679,7 @@ public final class CribbageGame implements GameView
             {
               if (resetPending)
               {
-                cancelTurn();
+                startNextHand();
               }
               pauseUntil = 2000L + System.currentTimeMillis();
               canvas.setState(2102);
@@ -1688,7 +1688,7 @@ public final class CribbageGame implements GameView
             }
             if (eventData[0] == 6)
             {
-              pressButton(eventData[1]);
+              showHint(eventData[1]);
             }
             return;
           default:
@@ -1748,7 +1748,7 @@ public final class CribbageGame implements GameView
     return 0;
   }
 
-  private void onTurnMessage()
+  private void onHeartsEvent()
   {
     if (eventData[0] == 7)
     {
@@ -1792,8 +1792,7 @@ public final class CribbageGame implements GameView
       int seat = engine.getHint(4);
       int toX = seatPosX(seat);
       int toY = seatPosY(seat) + (seatHeight >> 1);
-      byte[][] passed = engine.passedCards2;
-      addAnim(1, passed[0][0], middleX - 8, southY, toX - 8, toY);
+      addAnim(1, engine.passedCards2[0][0], middleX - 8, southY, toX - 8, toY);
       addAnim(1, engine.passedCards2[0][1], middleX, southY, toX, toY);
       addAnim(1, engine.passedCards2[0][2], middleX + 8, southY, toX + 8, toY);
       int from = -1;
@@ -1822,7 +1821,7 @@ public final class CribbageGame implements GameView
     {
       if (resetPending)
       {
-        cancelTurn();
+        startNextHand();
       }
       southCard = -1;
       westCard = -1;
@@ -1920,11 +1919,11 @@ public final class CribbageGame implements GameView
     }
     if (eventData[0] == 6)
     {
-      pressButton(eventData[1]);
+      showHint(eventData[1]);
     }
     if (eventData[0] == 206)
     {
-      activePlayer = eventData[1];
+      moonShooter = eventData[1];
     }
   }
 
@@ -1998,7 +1997,7 @@ public final class CribbageGame implements GameView
       slotY = new int[52];
       slotDepth = new int[52];
       cardCodes = new int[52];
-      ranks = new int[]
+      handGroups = new int[]
           {
               0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 11
           };
@@ -2008,20 +2007,20 @@ public final class CribbageGame implements GameView
     if (canvas.getState() == 2109)
     {
       drawRow(drawer, -1, false, false, 0, false, 0);
-      drawDealt(drawer);
+      drawPiles(drawer);
       drawCards(drawer);
     }
     else if (canvas.getState() == 2102)
     {
       drawRow(drawer, -1, false, false, 0, false, 0);
-      drawDealt(drawer);
+      drawPiles(drawer);
       drawCards(drawer);
       drawSelectedCard(drawer, 10 + cursor);
     }
     else if (canvas.getState() == 2103)
     {
       drawRow(drawer, cursor, choice == 0, false, 0, false, 0);
-      drawDealt(drawer);
+      drawPiles(drawer);
       drawCards(drawer);
       if (!hasAnimations())
       {
@@ -2035,7 +2034,7 @@ public final class CribbageGame implements GameView
     else if (canvas.getState() == 2104)
     {
       drawRow(drawer, cursor, false, false, 0, false, 0);
-      drawDealt(drawer);
+      drawPiles(drawer);
       drawCards(drawer);
       drawButtons(drawer, true, choice);
     }
@@ -2091,46 +2090,46 @@ public final class CribbageGame implements GameView
     }
     else if (canvas.getState() == 2303)
     {
-      int numDiscarded = 0;
+      int trickCardCount = 0;
       if (southCard != -1)
       {
-        numDiscarded++;
+        trickCardCount++;
       }
       if (westCard != -1)
       {
-        numDiscarded++;
+        trickCardCount++;
       }
       if (northCard != -1)
       {
-        numDiscarded++;
+        trickCardCount++;
       }
       if (eastCard != -1)
       {
-        numDiscarded++;
+        trickCardCount++;
       }
       drawSlots(drawer, southCard, westCard, northCard, eastCard);
       drawHand(drawer, playable, null);
       drawCards(drawer);
-      drawSelectedCard(drawer, numDiscarded + cursor);
+      drawSelectedCard(drawer, trickCardCount + cursor);
     }
     else if (canvas.getState() == 2202)
     {
-      int numDiscarded = 0;
+      int trickCardCount = 0;
       if (southCard != -1)
       {
-        numDiscarded++;
+        trickCardCount++;
       }
       if (westCard != -1)
       {
-        numDiscarded++;
+        trickCardCount++;
       }
       if (northCard != -1)
       {
-        numDiscarded++;
+        trickCardCount++;
       }
       if (eastCard != -1)
       {
-        numDiscarded++;
+        trickCardCount++;
       }
       drawSlots(drawer, southCard, westCard, northCard, eastCard);
       drawHand(drawer, playable, selected);
@@ -2139,7 +2138,7 @@ public final class CribbageGame implements GameView
       {
         drawButton(drawer, false);
       }
-      drawSelectedCard(drawer, numDiscarded + cursor);
+      drawSelectedCard(drawer, trickCardCount + cursor);
     }
     else if (canvas.getState() == 2203)
     {
@@ -2150,27 +2149,27 @@ public final class CribbageGame implements GameView
     }
     else if (canvas.getState() == 2204)
     {
-      int numDiscarded = 0;
+      int trickCardCount = 0;
       if (southCard != -1)
       {
-        numDiscarded++;
+        trickCardCount++;
       }
       if (westCard != -1)
       {
-        numDiscarded++;
+        trickCardCount++;
       }
       if (northCard != -1)
       {
-        numDiscarded++;
+        trickCardCount++;
       }
       if (eastCard != -1)
       {
-        numDiscarded++;
+        trickCardCount++;
       }
       drawSlots(drawer, southCard, westCard, northCard, eastCard);
       drawHand(drawer, playable, null);
       drawCards(drawer);
-      drawSelectedCard(drawer, numDiscarded + cursor);
+      drawSelectedCard(drawer, trickCardCount + cursor);
     }
     else
     {
@@ -2276,7 +2275,7 @@ public final class CribbageGame implements GameView
           {
             animOffset[idx] = progress - (speed << 1);
           }
-          addCardsOrDraw(drawer, lerp(animFromX[idx], animToX[idx], animOffset[idx]), lerp(animFromY[idx], animToY[idx], animOffset[idx]), animCard[idx],
+          queueCard(drawer, lerp(animFromX[idx], animToX[idx], animOffset[idx]), lerp(animFromY[idx], animToY[idx], animOffset[idx]), animCard[idx],
               true, animCard[idx] > 0 ? animCard[idx] >> 8 : 0, 400);
           animating[0xff & animCard[idx]] = true;
           if (animState[idx] == 1)
@@ -2445,12 +2444,12 @@ public final class CribbageGame implements GameView
       settings.drawString(drawer, names[row], x1, yItem, 20);
       if (engine.getGameType() != 2 || (row & 1) == 0)
       {
-        String s = new StringBuffer().append("").append(scores[player]).toString();
-        if (engine.getGameType() == 1 && row == activePlayer)
+        String scoreText = new StringBuffer().append("").append(scores[player]).toString();
+        if (engine.getGameType() == 1 && row == moonShooter)
         {
-          s = new StringBuffer().append(s).append(" ").append(HelpCanvas.getStringById(113)).toString();
+          scoreText = new StringBuffer().append(scoreText).append(" ").append(HelpCanvas.getStringById(113)).toString();
         }
-        settings.drawString(drawer, s, x2, yItem, 17);
+        settings.drawString(drawer, scoreText, x2, yItem, 17);
         settings.drawString(drawer, new StringBuffer().append("").append(totals[player]).toString(), x3 - halfTitle, yItem, 24);
       }
       yItem += lineSize;
@@ -2481,28 +2480,28 @@ public final class CribbageGame implements GameView
       }
       if (hand[idx] != -1)
       {
-        addCardsOrDraw(drawer, (screenWidth - width >> 1) + cardStep * idx + (cardStep >> 1), y, hand[idx], faceUp[idx], 0, 1);
+        queueCard(drawer, (screenWidth - width >> 1) + cardStep * idx + (cardStep >> 1), y, hand[idx], faceUp[idx], 0, 1);
       }
     }
   }
 
-  private void drawSlots(Drawer drawer, int slotA, int slotB, int slotC, int slotD)
+  private void drawSlots(Drawer drawer, int south, int west, int north, int east)
   {
-    if (slotA != -1)
+    if (south != -1)
     {
-      addCardsOrDraw(drawer, middleX, southY, slotA, true, 0, 1);
+      queueCard(drawer, middleX, southY, south, true, 0, 1);
     }
-    if (slotB != -1)
+    if (west != -1)
     {
-      addCardsOrDraw(drawer, westX, sideY, slotB, true, 0, 1);
+      queueCard(drawer, westX, sideY, west, true, 0, 1);
     }
-    if (slotC != -1)
+    if (north != -1)
     {
-      addCardsOrDraw(drawer, middleX, northY + 12, slotC, true, 0, 1);
+      queueCard(drawer, middleX, northY + 12, north, true, 0, 1);
     }
-    if (slotD != -1)
+    if (east != -1)
     {
-      addCardsOrDraw(drawer, eastX, sideY, slotD, true, 0, 1);
+      queueCard(drawer, eastX, sideY, east, true, 0, 1);
     }
   }
 
@@ -2545,37 +2544,37 @@ public final class CribbageGame implements GameView
         GameSettings.drawArrow(drawer, x + offset, southY, 3, editing);
         if (editing)
         {
-          drawSeatLabel(drawer, x, y - 4);
+          drawPointer(drawer, x, y - 4);
         }
       }
       drawer.setClip(0, 0, screenWidth, screenHeight);
     }
   }
 
-  private void drawDealt(Drawer drawer)
+  private void drawPiles(Drawer drawer)
   {
     if (engine.phase == 2)
     {
-      addCardsOrDraw(drawer, centerX - 2 * cardStep, pileY, -3, false, 0, 1);
+      queueCard(drawer, centerX - 2 * cardStep, pileY, -3, false, 0, 1);
     }
     else
     {
-      addCardsOrDraw(drawer, centerX - 2 * cardStep, pileY, 0, true, 1, 1);
+      queueCard(drawer, centerX - 2 * cardStep, pileY, 0, true, 1, 1);
     }
     int x = centerX + 2 * cardStep;
     int y = pileY;
-    addCardsOrDraw(drawer, x, y, lastCardIds[1], true, 0, 1);
-    addCardsOrDraw(drawer, x, y, lastCardIds[0], true, 0, 1);
+    queueCard(drawer, x, y, lastCardIds[1], true, 0, 1);
+    queueCard(drawer, x, y, lastCardIds[0], true, 0, 1);
   }
 
   private void drawRow(Drawer drawer, int selectedIndex, boolean flat, boolean grouped, int rowY, boolean opponent, int groupShift)
   {
-    int[] rowX = this.cardPosA;
+    int[] rowX = this.handRowX;
     int[] cards = this.hand;
-    int[] groups = this.ranks;
+    int[] groups = this.handGroups;
     if (opponent)
     {
-      rowX = cardPosB;
+      rowX = opponentRowX;
       opponentHand = new int[12];
       opponentGroups = new int[12];
       byte[] handBytes = engine.getHand(1);
@@ -2703,7 +2702,7 @@ public final class CribbageGame implements GameView
       }
       if (canvas.getState() != 2110 || revealDelay > 0 || groups[idx] >= 0)
       {
-        addCardsOrDraw(drawer, x, y, cards[idx], faceUp, 0, 1);
+        queueCard(drawer, x, y, cards[idx], faceUp, 0, 1);
       }
       if (rowX != null)
       {
@@ -2712,7 +2711,7 @@ public final class CribbageGame implements GameView
     }
     if (!opponent && maxGroup < 3 && lastY + lastX != 0)
     {
-      addCardsOrDraw(drawer, lastX + groupGap + cardStep, lastY, -3, true, 0, 200);
+      queueCard(drawer, lastX + groupGap + cardStep, lastY, -3, true, 0, 200);
     }
   }
 
@@ -2736,7 +2735,7 @@ public final class CribbageGame implements GameView
     int height = canvas.imageHeight(10);
     if (selected)
     {
-      drawSeatLabel(drawer, x + (halfWidth >> 1), y - height);
+      drawPointer(drawer, x + (halfWidth >> 1), y - height);
       drawer.setClip(x, y - height, halfWidth, height);
       drawer.drawImage(10, x - halfWidth, y, 36);
     }
@@ -2781,12 +2780,12 @@ public final class CribbageGame implements GameView
   {
     if (engine.isPlayerTurn())
     {
-      drawSeatLabel(drawer, slotX[slot] + 4, slotY[slot]);
+      drawPointer(drawer, slotX[slot] + 4, slotY[slot]);
     }
   }
 
   // Draws the bouncing selection pointer
-  private void drawSeatLabel(Drawer drawer, int x, int y)
+  private void drawPointer(Drawer drawer, int x, int y)
   {
     int pointerY = y + bounce[7 & (int) (System.currentTimeMillis() >> 6)];
     if (canvas.hasImage(16))
@@ -2800,7 +2799,7 @@ public final class CribbageGame implements GameView
   }
 
   // Queues a card for drawing; the low 7 bits are the card, bit 7 marks face up, higher bits the back style
-  private void addCardsOrDraw(Drawer drawer, int x, int y, int card, boolean faceUp, int backStyle, int depth)
+  private void queueCard(Drawer drawer, int x, int y, int card, boolean faceUp, int backStyle, int depth)
   {
     int left = x - cardAnchorX;
     int top = y - cardAnchorY;
@@ -2890,9 +2889,8 @@ public final class CribbageGame implements GameView
       }
       else
       {
-        int offset = cardBackOffset;
         drawer.setClip(px - 1, py - 1, cardWidth + 2, cardHeight + 2);
-        drawer.drawImage(8, px, py - offset, 20);
+        drawer.drawImage(8, px, py - cardBackOffset, 20);
       }
     }
     else
@@ -2977,16 +2975,16 @@ public final class CribbageGame implements GameView
     }
   }
 
-  private void setLabel(int idx, String name)
+  private void setPlayerName(int player, String name)
   {
-    if (idx >= 0 && idx <= 3)
+    if (player >= 0 && player <= 3)
     {
       if (name == null)
       {
-        playerNames[idx] = null;
+        playerNames[player] = null;
         return;
       }
-      playerNames[idx] = canvas.clipString(name, 0, nameWidth);
+      playerNames[player] = canvas.clipString(name, 0, nameWidth);
     }
   }
 
@@ -3003,10 +3001,10 @@ public final class CribbageGame implements GameView
     {
       labelX = x - ((seatWidth >> 1) - bidInsetX);
     }
-    String s = score != -999 ? new StringBuffer().append("").append(score).toString() : " ";
+    String text = score != -999 ? new StringBuffer().append("").append(score).toString() : " ";
     int labelY = y + ((seatHeight >> 1) + bidOffsetY);
     settings.setFont(2);
-    drawLabel(drawer, labelX - 1, labelY, s, seatHighlighted[seat]);
+    drawLabel(drawer, labelX - 1, labelY, text, seatHighlighted[seat]);
   }
 
   private void drawSeatName(Drawer drawer, String name, int seat, int player)
@@ -3182,7 +3180,7 @@ public final class CribbageGame implements GameView
     }
   }
 
-  private void pressButton(int hint)
+  private void showHint(int hint)
   {
     if (engine != null && this.activeHint == 0)
     {
@@ -3196,31 +3194,31 @@ public final class CribbageGame implements GameView
       hintState = canvas.getState();
       hintChoice = choice;
       helpScroll = 0;
-      String s = null;
+      String hintText = null;
       switch (engine.gameKind)
       {
         case 1:
-          s = HelpCanvas.getStringById(149 + this.activeHint - 1);
+          hintText = HelpCanvas.getStringById(149 + this.activeHint - 1);
           break;
         case 2:
           if (this.activeHint <= 4)
           {
-            s = HelpCanvas.getStringById(149 + this.activeHint - 1);
+            hintText = HelpCanvas.getStringById(149 + this.activeHint - 1);
             break;
           }
-          s = HelpCanvas.getStringById(160 + this.activeHint - 5);
+          hintText = HelpCanvas.getStringById(160 + this.activeHint - 5);
           break;
         case 3:
-          s = HelpCanvas.getStringById(136 + this.activeHint - 1);
+          hintText = HelpCanvas.getStringById(136 + this.activeHint - 1);
           break;
         default:
           break;
       }
-      if (s == null)
+      if (hintText == null)
       {
         return;
       }
-      String text = new StringBuffer().append(HelpCanvas.getStringById(170)).append(s).toString();
+      String text = new StringBuffer().append(HelpCanvas.getStringById(170)).append(hintText).toString();
       if (firstHint)
       {
         text = new StringBuffer().append(text).append(HelpCanvas.getStringById(171)).toString();
@@ -3231,7 +3229,7 @@ public final class CribbageGame implements GameView
     }
   }
 
-  private int mHandStrength()
+  private int aiStrength()
   {
     switch (difficulty)
     {
