@@ -50,7 +50,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	private GameSettings screen = null;
 	private Drawer drawer = null;
 	private String[] resourcePaths = null;
-	private int state = 0;
+	private int loadStep = 0;
 	private static Thread thread;
 	private boolean running = true;
 	private boolean repaintFlag = true;
@@ -63,7 +63,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	private long frameMillis = FRAME_LIMIT;
 	private long elapsedMillis = 1;
 	private long pauseStart;
-	private long pausedAt;
+	private long pausedMillis;
 	private int canvasHeight;
 	private int canvasWidth;
 	private int centerX;
@@ -81,17 +81,17 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	private int keyHash = '#';
 	private boolean redrawOnKey = true;
 	private static final int SCROLL_LIMIT = 1000 / 66;
-	private int pointerX = -1;
-	private int pointerY = -1;
-	private int scrollDirection = -1;
+	private int leftSoftLabel = -1;
+	private int rightSoftLabel = -1;
+	private int scrollFrames = -1;
 	private int scrollTimer = -1;
-	private int topOffset;
-	private int softOffset;
+	private int softBarMargin;
+	private int softInset;
 	private int softMode;
 	private Font overlayFont = null;
 	private int overlayColor = 0;
-	private int savedPointerX;
-	private int savedPointerY;
+	private int savedLeftSoftLabel;
+	private int savedRightSoftLabel;
 	private String overlayText = null;
 	private int currentScreen = 0;
 	private int previousScreen = 0;
@@ -104,11 +104,11 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	private boolean paused = false;
 	private boolean showPartial = false;
 	private String aboutText = null;
-	private byte savedSoundFlag = -1;
+	private byte savedLanguageIndex = -1;
 	private static final int FONT_SYSTEM_SIZE = 16777216;
 	private int[] resourceSizes = null;
 	private Object[] resourceFonts = null;
-	private String[] stringLabels = null;
+	private String[] fontPaths = null;
 	private int[] resourceIds = new int[6];
 	private int okScreen = 0;
 	private int cancelScreen = 0;
@@ -118,7 +118,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	private String buySetup = null;
 	private String overlayMessage = null;
 	private String[] itemTexts = new String[32];
-	private int[] itemFlags = new int[32];
+	private int[] itemActions = new int[32];
 	private int[] itemIds = new int[32];
 	private boolean listReady = false;
 	private int itemCount;
@@ -127,7 +127,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	private int lastSelectable;
 	private int scrollFlags;
 	private int scrollOffset;
-	private boolean useItemIds = false;
+	private boolean useItemActions = false;
 	private boolean secondaryEnabled = true;
 	private int primaryScreen;
 	private int secondaryScreen;
@@ -135,18 +135,18 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	private boolean wrapDefault = true;
 	private boolean wrapNav = true;
 	private int scrollLimit = -1;
-	private String statusTitle = null;
+	private String promptText = null;
 	private Object preparedText = null;
 	private int inputValue = 0;
 	private int inputMin = 0;
 	private int inputMax = 0;
-	private boolean numericInput = false;
+	private boolean autoScrolling = false;
 	private long inputStartTime = 0L;
 	private int inputStep = 1;
 	private int inputDelay = 2000;
 	private int[] historyScreens;
 	private int[] historySelections;
-	private int[] historyFlags;
+	private int[] historyValues;
 	private int historySize = 0;
 	private int historyCount = 0;
 	private boolean historyDirty = false;
@@ -338,7 +338,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 			keyDownBuffer = 0;
 			keyUpBuffer = 0;
 			if (!paused) {
-				elapsedMillis = System.currentTimeMillis() - pausedAt;
+				elapsedMillis = System.currentTimeMillis() - pausedMillis;
 				if (currentScreen == 0) {
 					changeState(1);
 				}
@@ -347,29 +347,29 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 					case 1: {
 						HelpCanvas loader = instance;
 						boolean pending;
-						if (loader.state == 0) {
+						if (loader.loadStep == 0) {
 							loader.images = new Object[32];
 							for (int n = 0; n < 32; n++) {
 								loader.images[n] = null;
 							}
-							loader.state++;
+							loader.loadStep++;
 							pending = true;
-						} else if (loader.state == 1) {
+						} else if (loader.loadStep == 1) {
 							loader.loadImage(0, 0);
 							loader.repaintNeeded = true;
-							loader.state++;
+							loader.loadStep++;
 							pending = true;
-						} else if (loader.state == 2) {
-							loader.state++;
+						} else if (loader.loadStep == 2) {
+							loader.loadStep++;
 							pending = true;
 						} else {
-							if (loader.state == 3) {
+							if (loader.loadStep == 3) {
 								loader.resourceSizes = new int[16];
 								loader.resourceFonts = new BitmapFont[16];
-								loader.stringLabels = new String[16];
+								loader.fontPaths = new String[16];
 								for (int n = 0; n < 16; n++) {
 									loader.resourceFonts[n] = null;
-									loader.stringLabels[n] = null;
+									loader.fontPaths[n] = null;
 								}
 								loader.resetSoftKeys();
 								loader.soundQueue = new SoundPlayer();
@@ -395,7 +395,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 									loader.soundOn = saved[1] > 0;
 									loader.vibrateOn = saved[2] > 0;
 								}
-								loader.state++;
+								loader.loadStep++;
 							}
 							pending = false;
 						}
@@ -494,9 +494,9 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 			}
 			System.gc();
 			long spent;
-			if ((spent = System.currentTimeMillis() - lastFrameTime) < 66L) {
+			if ((spent = System.currentTimeMillis() - lastFrameTime) < FRAME_LIMIT) {
 				try {
-					Thread.sleep(66L - spent);
+					Thread.sleep(FRAME_LIMIT - spent);
 					Thread.yield();
 				} catch (Exception e) {
 				}
@@ -519,15 +519,15 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		if (currentScreen > 3 && !paused) {
 			stopTone();
 			if (!paused) {
-				savedPointerX = pointerX;
-				savedPointerY = pointerY;
+				savedLeftSoftLabel = leftSoftLabel;
+				savedRightSoftLabel = rightSoftLabel;
 			}
 			setPointer(-1, -1);
 			paused = true;
 			pauseStart = System.currentTimeMillis();
 			clearKeyState();
 			if (currentScreen <= 3) {
-				savedSoundFlag = languageIndex;
+				savedLanguageIndex = languageIndex;
 				languageIndex = (byte) detectLanguage(null);
 			}
 		}
@@ -614,7 +614,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 						int top = getTopHeight() + 2;
 						int height = lineHeight * ((canvasHeight - (getTopHeight() << 1) - 4) / lineHeight);
 						g.setClip(0, top, canvasWidth, height);
-						int textHeight = measureBytes(fontId, (Object) null);
+						int textHeight = measureBytes(fontId, null);
 						int lines = 0;
 						if (textHeight > height && showPartial) {
 							lines = height / lineHeight;
@@ -664,7 +664,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 					instance.drawTextAt(g, 2, getString(0), centerX, 1, 17);
 					instance.drawTextAt(g, 2, getString(1), centerX, lineHeight + 1, 17);
 					int bottom = canvasHeight;
-					if (instance.pointerX == -1 && instance.pointerY == -1) {
+					if (instance.leftSoftLabel == -1 && instance.rightSoftLabel == -1) {
 						bottom--;
 					} else {
 						bottom -= getTopHeight();
@@ -688,17 +688,17 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 			graphics.setClip(0, 0, canvasWidth, this.canvasHeight);
 			Drawer softDrawer = this.drawer;
 			// the soft key bar is shown while the scroll timer is unset or still running
-			if (!(scrollTimer != -1 && scrollTimer <= 0) && topOffset >= -getResourceHeight(resourceIds[2])) {
+			if (!(scrollTimer != -1 && scrollTimer <= 0) && softBarMargin >= -getResourceHeight(resourceIds[2])) {
 				if (!isOverlayState(currentScreen)) {
 					screen.paintSoftKeyBar(softDrawer);
 				}
-				int y = canvasHeight - topOffset;
+				int y = canvasHeight - softBarMargin;
 				softDrawer.setClip(0, 0, canvasWidth, canvasHeight);
-				if (pointerX != -1) {
-					drawLabel(softDrawer, pointerX, softOffset, y, 0x20 | (softMode == 4 ? 4 : 1), false);
+				if (leftSoftLabel != -1) {
+					drawLabel(softDrawer, leftSoftLabel, softInset, y, 0x20 | (softMode == 4 ? 4 : 1), false);
 				}
-				if (pointerY != -1) {
-					drawLabel(softDrawer, pointerY, canvasWidth - softOffset, y, 0x20 | (softMode == 4 ? 8 : 1),
+				if (rightSoftLabel != -1) {
+					drawLabel(softDrawer, rightSoftLabel, canvasWidth - softInset, y, 0x20 | (softMode == 4 ? 8 : 1),
 					        true);
 				}
 			}
@@ -730,64 +730,64 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	}
 
 	private int mapKeyCode(int keyCode) {
-		int key_index;
+		int keyBit;
 		if (keyCode == softKeyLeft || keyCode == -softKeyLeft) {
-			key_index = Input.LEFT_SOFT;
+			keyBit = Input.LEFT_SOFT;
 		} else if (keyCode == softKeyRight || keyCode == -softKeyRight) {
-			key_index = Input.RIGHT_SOFT;
+			keyBit = Input.RIGHT_SOFT;
 		} else if (keyCode == softKeyFire || keyCode == -softKeyFire) {
-			key_index = Input.MIDDLE_SOFT;
+			keyBit = Input.MIDDLE_SOFT;
 		} else {
-			key_index = 0;
+			keyBit = 0;
 		}
-		if (key_index != 0) {
-			return key_index;
+		if (keyBit != 0) {
+			return keyBit;
 		}
 		if (keyCode >= '0' && keyCode <= '9') {
 			switch (getGameAction(keyCode)) {
 			case Canvas.UP:
-				key_index = Input.NUM_UP;
+				keyBit = Input.NUM_UP;
 				break;
 			case Canvas.LEFT:
-				key_index = Input.NUM_LEFT;
+				keyBit = Input.NUM_LEFT;
 				break;
 			case Canvas.RIGHT:
-				key_index = Input.NUM_RIGHT;
+				keyBit = Input.NUM_RIGHT;
 				break;
 			case Canvas.DOWN:
-				key_index = Input.NUM_DOWN;
+				keyBit = Input.NUM_DOWN;
 				break;
 			case Canvas.FIRE:
-				key_index = Input.NUM_FIRE;
+				keyBit = Input.NUM_FIRE;
 				break;
 			default:
-				key_index = 0;
+				keyBit = 0;
 				break;
 			}
 		} else {
 			switch (getGameAction(keyCode)) {
 			case Canvas.UP:
-				key_index = Input.UP;
+				keyBit = Input.UP;
 				break;
 			case Canvas.LEFT:
-				key_index = Input.LEFT;
+				keyBit = Input.LEFT;
 				break;
 			case Canvas.RIGHT:
-				key_index = Input.RIGHT;
+				keyBit = Input.RIGHT;
 				break;
 			case Canvas.DOWN:
-				key_index = Input.DOWN;
+				keyBit = Input.DOWN;
 				break;
 			case Canvas.FIRE:
-				key_index = Input.FIRE;
+				keyBit = Input.FIRE;
 				break;
 			default:
-				key_index = 0;
+				keyBit = 0;
 				break;
 			}
 		}
-		if (key_index != 0) {
-			return key_index;
+		if (keyBit != 0) {
+			return keyBit;
 		}
 		if (keyCode == keyStar) {
 			return Input.STAR;
@@ -812,9 +812,9 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 			if (this.isShown()) {
 				paused = false;
 				if (!paused) {
-					setPointer(savedPointerX, savedPointerY);
+					setPointer(savedLeftSoftLabel, savedRightSoftLabel);
 				}
-				pausedAt += System.currentTimeMillis() - pauseStart;
+				pausedMillis += System.currentTimeMillis() - pauseStart;
 				if (screen != null) {
 					screen.onResume();
 				}
@@ -825,9 +825,9 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 				repaintFlag = true;
 				repaintNeeded = true;
 				overlayDirty = true;
-				if (savedSoundFlag >= 0) {
-					savedSoundFlag = -1;
-					languageIndex = savedSoundFlag;
+				if (savedLanguageIndex >= 0) {
+					savedLanguageIndex = -1;
+					languageIndex = savedLanguageIndex;
 				}
 			}
 			return;
@@ -860,41 +860,41 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		heldKeys = 0;
 	}
 
-	public final void setScroll(int downKeys) {
-		if (downKeys != -1) {
-			scrollDirection = downKeys * SCROLL_LIMIT / SCROLL_LIMIT;
+	public final void setScroll(int frames) {
+		if (frames != -1) {
+			scrollFrames = frames * SCROLL_LIMIT / SCROLL_LIMIT;
 		} else {
-			scrollDirection = -1;
+			scrollFrames = -1;
 		}
-		scrollTimer = scrollDirection;
+		scrollTimer = scrollFrames;
 	}
 
-	public final void setPointer(int x, int y) {
+	public final void setPointer(int leftLabel, int rightLabel) {
 		if (paused) {
-			savedPointerX = x;
-			savedPointerY = y;
+			savedLeftSoftLabel = leftLabel;
+			savedRightSoftLabel = rightLabel;
 			return;
 		}
-		pointerX = x;
-		pointerY = y;
-		scrollTimer = scrollDirection;
+		leftSoftLabel = leftLabel;
+		rightSoftLabel = rightLabel;
+		scrollTimer = scrollFrames;
 		repaintNeeded = true;
 	}
 
 	public final int getPointerX() {
-		return pointerX;
+		return leftSoftLabel;
 	}
 
 	public final int getScreen() {
-		return pointerY;
+		return rightSoftLabel;
 	}
 
 	public final void setScrollUp() {
-		topOffset = 1;
+		softBarMargin = 1;
 	}
 
 	public final void setScrollDown() {
-		softOffset = 23;
+		softInset = 23;
 	}
 
 	public final void setSoftMode(int soft) {
@@ -905,28 +905,28 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void resetSoftKeys() {
-		topOffset = 1;
-		softOffset = 2;
+		softBarMargin = 1;
+		softInset = 2;
 		setSoftMode(4);
 	}
 
 	public final int getTopHeight() {
 		if (overlayFont != null) {
-			return topOffset + overlayFont.getHeight() + 1;
+			return softBarMargin + overlayFont.getHeight() + 1;
 		}
-		return topOffset + getResourceHeight(resourceIds[2]) + 1;
+		return softBarMargin + getResourceHeight(resourceIds[2]) + 1;
 	}
 
-	private void drawLabel(Drawer drawer, int buttonId, int x, int y, int anchor, boolean right) {
+	private void drawLabel(Drawer drawer, int labelId, int x, int y, int anchor, boolean right) {
 		String label;
-		if (buttonId == -99) {
+		if (labelId == -99) {
 			if (right) {
 				label = null;
 			} else {
 				label = overlayText;
 			}
 		} else {
-			label = getString(buttonId + 10);
+			label = getString(labelId + 10);
 		}
 		int softId;
 		if ((softId = resourceIds[2]) >= 0) {
@@ -966,14 +966,14 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 				}
 				resetLevelState();
 				int language = selectedLanguage;
-				String url = "/language";
+				String path = "/language";
 				try {
 					if (language < 0 && (language = detectLanguage(null)) == -1) {
 						language = 0;
 					}
 					languageIndex = (byte) (language & 0x7fff);
 					InputStream stream = Runtime.getRuntime().getClass()
-					        .getResourceAsStream(url + "." + languageCodes[languageIndex]);
+					        .getResourceAsStream(path + "." + languageCodes[languageIndex]);
 					DataInputStream dataStream;
 					int readStreamLength;
 					babbleBytes = new byte[readStreamLength = (dataStream = new DataInputStream(stream)).readInt()];
@@ -1017,13 +1017,13 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 					for (int j = 1; j < historySize; j++) {
 						historyScreens[j - 1] = historyScreens[j];
 						historySelections[j - 1] = historySelections[j];
-						historyFlags[j - 1] = historyFlags[j];
+						historyValues[j - 1] = historyValues[j];
 					}
 					historyCount--;
 				}
 				historyScreens[historyCount] = fromScreen;
 				historySelections[historyCount] = selectedIndex;
-				historyFlags[historyCount] = getSelectedValue();
+				historyValues[historyCount] = getSelectedValue();
 				historyCount++;
 			}
 		}
@@ -1249,15 +1249,15 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	public static boolean isOverlayState(int i) {
-		if (i >= 17 && i <= 22) {
+	public static boolean isOverlayState(int state) {
+		if (state >= 17 && state <= 22) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isTimedState(int i) {
-		if (i >= 2000) {
+	public static boolean isTimedState(int state) {
+		if (state >= 2000) {
 			return true;
 		}
 		return false;
@@ -1272,19 +1272,19 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void drawImage(Drawer g, int imageId) {
-		g.setColor(screen.getBackgroundColor(imageId));
+	public final void drawImage(Drawer g, int screenId) {
+		g.setColor(screen.getBackgroundColor(screenId));
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 	}
 
-	public final int loadResource(int resourceId, int type) {
+	public final int loadResource(int resourceId, int pathIndex) {
 		if (resourceFonts != null && resourceFonts[resourceId] != null) {
 			return -1;
 		}
-		if (type < 0) {
+		if (pathIndex < 0) {
 			return -1;
 		}
-		String path = resourcePaths[type];
+		String path = resourcePaths[pathIndex];
 		resourceFonts[resourceId] = null;
 		if (!path.startsWith("/")) {
 			path = "/" + path;
@@ -1293,7 +1293,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		int loaded;
 		if ((index = findResource(path)) >= 0) {
 			resourceFonts[resourceId] = resourceFonts[index];
-			stringLabels[resourceId] = path;
+			fontPaths[resourceId] = path;
 			resourceSizes[resourceId] = FONT_SYSTEM_SIZE;
 			loaded = 1;
 		} else {
@@ -1302,7 +1302,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 				loaded = 0;
 			} else {
 				resourceFonts[resourceId] = bitmapFont;
-				stringLabels[resourceId] = path;
+				fontPaths[resourceId] = path;
 				resourceSizes[resourceId] = FONT_SYSTEM_SIZE;
 				loaded = 1;
 			}
@@ -1345,9 +1345,9 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 			int lineStart = 0;
 			int lastDivider = 0;
 			int length = buffer.length;
-			int currentLength;
-			if ((currentLength = ((buffer[0] & 0x7F) << 8) + (buffer[1] & 0xFF)) != maxWidth) {
-				if (currentLength != 0) {
+			int wrappedWidth;
+			if ((wrappedWidth = ((buffer[0] & 0x7F) << 8) + (buffer[1] & 0xFF)) != maxWidth) {
+				if (wrappedWidth != 0) {
 					do {
 						if (buffer[index] == '\r') {
 							buffer[index] = ' ';
@@ -1403,37 +1403,37 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		return buffer;
 	}
 
-	public final void drawSprite(Drawer drawer, int resourceId, Object string, int x, int y, int height,
+	public final void drawSprite(Drawer drawer, int resourceId, Object text, int x, int y, int height,
 	        int offset) {
 		drawer.width = drawer.graphics.getClipX();
 		drawer.height = drawer.graphics.getClipY();
 		drawer.offsetY = drawer.graphics.getClipWidth();
 		drawer.offsetX = drawer.graphics.getClipHeight();
 		drawer.setClip(0, y, canvasWidth, height);
-		byte[] bitmap = (byte[]) string;
-		((BitmapFont) resourceFonts[0]).drawText(drawer.graphics, bitmap, x, y, -1, height, offset, 17);
+		byte[] buffer = (byte[]) text;
+		((BitmapFont) resourceFonts[0]).drawText(drawer.graphics, buffer, x, y, -1, height, offset, 17);
 		drawer.graphics.setClip(drawer.width, drawer.height, drawer.offsetY, drawer.offsetX);
 	}
 
-	public final boolean drawSpriteHit(Drawer drawer, int resourceId, Object string, int x, int y, int height,
+	public final boolean drawSpriteHit(Drawer drawer, int resourceId, Object text, int x, int y, int height,
 	        int anchor, int lineIndex) {
-		byte[] bitmap = (byte[]) string;
+		byte[] buffer = (byte[]) text;
 		int lineYOffset = lineIndex * ((BitmapFont) resourceFonts[resourceId]).lineHeight;
-		if ((((BitmapFont) resourceFonts[resourceId]).drawText(drawer.graphics, bitmap, x, y, -1, height,
+		if ((((BitmapFont) resourceFonts[resourceId]).drawText(drawer.graphics, buffer, x, y, -1, height,
 		        lineYOffset, anchor) & 0x400000) > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final int measureBytes(int line, Object string) {
-		byte[] bitmap = (byte[]) string;
+	public final int measureBytes(int resourceId, Object text) {
+		byte[] buffer = (byte[]) text;
 		BitmapFont font;
-		return (font = (BitmapFont) resourceFonts[line]).measureHeight(bitmap) - (0 * font.lineHeight);
+		return (font = (BitmapFont) resourceFonts[resourceId]).measureHeight(buffer) - (0 * font.lineHeight);
 	}
 
-	public final int countLines(int line, Object string) {
-		byte[] buffer = (byte[]) string;
+	public final int countLines(int resourceId, Object text) {
+		byte[] buffer = (byte[]) text;
 		int idx = 4;
 		int lineCount = 1;
 		int endOfText = buffer.length;
@@ -1478,7 +1478,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 
 	private int findResource(String path) {
 		for (int i = 0; i < 16; i++) {
-			if (path.equals(stringLabels[i])) {
+			if (path.equals(fontPaths[i])) {
 				return i;
 			}
 		}
@@ -1489,9 +1489,9 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		resourceIds[slot] = resourceId;
 	}
 
-	public final void showMessage(String text, int okIndex, int cancelIndex) {
-		okScreen = okIndex;
-		cancelScreen = cancelIndex;
+	public final void showMessage(String text, int okState, int cancelState) {
+		okScreen = okState;
+		cancelScreen = cancelState;
 		setPointer(3, 4);
 		changeState(12);
 		screen.setMessage(text);
@@ -1595,14 +1595,14 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		screen.setDemoText(text);
 	}
 
-	private void scheduleTimer(int i) {
+	private void scheduleTimer(int leftLabel) {
 		if (getStoreUrl() != null) {
 			String buyText = null;
-			if (i != 15) {
+			if (leftLabel != 15) {
 				buyText = buildLabel(true);
 			}
 			if (buyText == null) {
-				setPointer(i, demoFlag ? 1 : 2);
+				setPointer(leftLabel, demoFlag ? 1 : 2);
 			} else {
 				overlayText = buyText;
 				setPointer(-99, demoFlag ? 1 : 2);
@@ -1617,15 +1617,15 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		timerDeadline = 0L;
 	}
 
-	private void checkTimers(int i) {
+	private void checkTimers(int nextState) {
 		if (getStoreUrl() != null && isKeyHeld(Input.LEFT_SOFT)) {
 			changeState(20);
 		}
 		if (isKeyHeld(Input.RIGHT_SOFT) || demoFlag && isKeyHeld(Input.BACK)) {
-			changeState(i);
+			changeState(nextState);
 		}
 		if (timerDeadline != 0L && elapsedMillis >= timerDeadline) {
-			changeState(i);
+			changeState(nextState);
 		}
 	}
 
@@ -1640,14 +1640,14 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		return buyImageOk;
 	}
 
-	public final void showLocalized(int id, int orientation, int statusId, int menuId, boolean wrapNavigation) {
-		showLocalizedMessage(getString(id), orientation, statusId, menuId, wrapNavigation);
+	public final void showLocalized(int titleId, int rightLabel, int okState, int backState, boolean enableBack) {
+		showLocalizedMessage(getString(titleId), rightLabel, okState, backState, enableBack);
 	}
 
-	public final void showLocalizedMessage(String message, int orientation, int statusId, int menuId,
-	        boolean wrapNavigation) {
-		configureOverlay(message, 0, orientation, statusId, menuId, wrapNavigation, Input.FIRE_BIT);
-		useItemIds = true;
+	public final void showLocalizedMessage(String title, int rightLabel, int okState, int backState,
+	        boolean enableBack) {
+		configureOverlay(title, 0, rightLabel, okState, backState, enableBack, Input.FIRE_BIT);
+		useItemActions = true;
 	}
 
 	private void resetLevelState() {
@@ -1662,7 +1662,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		primaryScreen = 0;
 		for (int n = 0; n < 32; n++) {
 			itemTexts[n] = null;
-			itemFlags[n] = 0;
+			itemActions[n] = 0;
 			itemIds[n] = 0;
 		}
 		overlayMessage = null;
@@ -1670,18 +1670,18 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		System.gc();
 	}
 
-	public final void addTextItem(int text, int state) {
-		addItem(getString(text), state, text);
+	public final void addTextItem(int textId, int state) {
+		addItem(getString(textId), state, textId);
 	}
 
-	public final void addLabel(String label, int flags) {
-		addItem(label, flags, -1);
+	public final void addLabel(String label, int action) {
+		addItem(label, action, -1);
 	}
 
 	public final void addItem(String text, int action, int id) {
 		if (itemCount < 32) {
 			itemTexts[itemCount] = text;
-			itemFlags[itemCount] = action;
+			itemActions[itemCount] = action;
 			itemIds[itemCount] = id;
 			if (action != 0) {
 				if (firstSelectable < 0) {
@@ -1715,7 +1715,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void selectItem(int i) {
-		if (i >= 0 && i < itemCount && itemFlags[i] > 0) {
+		if (i >= 0 && i < itemCount && itemActions[i] > 0) {
 			selectedIndex = i;
 			refreshSelection();
 		}
@@ -1757,7 +1757,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		if ((histIdx = findTableIndex(currentScreen)) != -1) {
 			selectedIndex = historySize > 0 && histIdx < historyCount ? historySelections[histIdx] : -1;
 			int value = getSelectedValue();
-			if (value != (historySize > 0 && histIdx < historyCount ? historyFlags[histIdx] : -1)
+			if (value != (historySize > 0 && histIdx < historyCount ? historyValues[histIdx] : -1)
 			        || selectedIndex >= itemCount) {
 				selectedIndex = firstSelectable;
 			}
@@ -1785,7 +1785,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 					if (selectedIndex < lastSelectable) {
 						do {
 							selectedIndex++;
-						} while (itemFlags[selectedIndex] <= 0);
+						} while (itemActions[selectedIndex] <= 0);
 						while (selectedIndex > scrollOffset + scrollLimit - 1) {
 							scrollOffset++;
 						}
@@ -1799,7 +1799,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 					if (selectedIndex > firstSelectable) {
 						do {
 							selectedIndex--;
-						} while (itemFlags[selectedIndex] <= 0);
+						} while (itemActions[selectedIndex] <= 0);
 						while (selectedIndex < scrollOffset) {
 							scrollOffset--;
 						}
@@ -1828,7 +1828,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 			}
 			updateScrollFlags();
 			if (isKeyHeld(acceptMask)) {
-				changeState(itemFlags[selectedIndex]);
+				changeState(itemActions[selectedIndex]);
 				return;
 			}
 			processInput();
@@ -1884,18 +1884,18 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void showSelected(int label, int status, int acceptMask) {
-		showPrompt(label >= 0 ? getString(label) : null, getString(status), acceptMask, false);
+	public final void showSelected(int titleId, int textId, int backState) {
+		showPrompt(titleId >= 0 ? getString(titleId) : null, getString(textId), backState, false);
 	}
 
-	public final void showPrompt(String message, String status, int acceptMask, boolean range) {
-		configureOverlay(message, -1, 2, 0, acceptMask, true, 0);
-		statusTitle = status;
+	public final void showPrompt(String title, String text, int backState, boolean autoScroll) {
+		configureOverlay(title, -1, 2, 0, backState, true, 0);
+		promptText = text;
 		inputMin = 0;
 		inputMax = 0;
 		inputValue = 0;
-		numericInput = range;
-		preparedText = screen.prepareText(statusTitle, message, range);
+		autoScrolling = autoScroll;
+		preparedText = screen.prepareText(promptText, title, autoScroll);
 		inputStartTime = elapsedMillis;
 	}
 
@@ -1921,7 +1921,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 
 	public final void updateRange() {
 		if (inputMin < inputMax) {
-			if (numericInput) {
+			if (autoScrolling) {
 				int fontHeight = getResourceHeight(resourceIds[4]);
 				int delta;
 				if ((delta = inputStep) < 0) {
@@ -1961,7 +1961,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final boolean isRangeActive() {
-		return numericInput;
+		return autoScrolling;
 	}
 
 	public final void showUpdatePrompt() {
@@ -1981,15 +1981,15 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final void processInput() {
-		if (isKeyHeld(Input.LEFT_SOFT) && pointerX != -1) {
+		if (isKeyHeld(Input.LEFT_SOFT) && leftSoftLabel != -1) {
 			screen.playSoundEvent(4);
 			if (primaryScreen != 0) {
 				changeState(primaryScreen);
-			} else if (useItemIds && selectedIndex >= 0 && selectedIndex < itemCount) {
-				changeState(itemFlags[selectedIndex]);
+			} else if (useItemActions && selectedIndex >= 0 && selectedIndex < itemCount) {
+				changeState(itemActions[selectedIndex]);
 			}
 		}
-		if (isKeyHeld(Input.RIGHT_SOFT) && pointerY != -1) {
+		if (isKeyHeld(Input.RIGHT_SOFT) && rightSoftLabel != -1) {
 			screen.playSoundEvent(8);
 			if (secondaryScreen != 0) {
 				changeState(secondaryScreen);
@@ -2008,7 +2008,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	public final void allocateTables() {
 		historyScreens = new int[20];
 		historySelections = new int[20];
-		historyFlags = new int[20];
+		historyValues = new int[20];
 		historySize = 20;
 		historyCount = 0;
 	}
@@ -2025,7 +2025,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final void setSoundOn(boolean value) {
-		boolean isPlaying = soundOn;
+		boolean wasOn = soundOn;
 		soundOn = value;
 		saveToRecord();
 		if (soundOn) {
@@ -2034,7 +2034,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 				playTone(resumeSlot, true);
 				return;
 			}
-		} else if (isPlaying) {
+		} else if (wasOn) {
 			stopTone();
 		}
 	}
@@ -2096,9 +2096,9 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		return data;
 	}
 
-	public final int loadImage(int slot, int index) {
+	public final int loadImage(int slot, int pathIndex) {
 		String filename;
-		if ((filename = resourcePaths[index]) == null) {
+		if ((filename = resourcePaths[pathIndex]) == null) {
 			return -1;
 		}
 		if (!loadImageFile(slot, filename)) {
@@ -2154,7 +2154,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final int queueSound(int queueIndex, int resourceIndex, int loopFlag) {
+	public final int queueSound(int queueIndex, int resourceIndex, int flags) {
 		if (queueIndex >= 0 && queueIndex < 24 && resourceNames[queueIndex] == null) {
 			String path;
 			if ((path = resourcePaths[resourceIndex]) != null && path != "") {
@@ -2162,7 +2162,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 					path = "/" + path;
 				}
 				resourceNames[queueIndex] = path;
-				resourceFlags[queueIndex] = loopFlag;
+				resourceFlags[queueIndex] = flags;
 				if (!path.startsWith("/beep") && this.soundQueue != null) {
 					for (int i = 0; i < 24; i++) {
 						if (i != queueIndex && path.equals(resourceNames[i])) {
@@ -2210,9 +2210,9 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void updateResume(boolean state) {
+	final void updateResume(boolean enabled) {
 		resumeSlot = -1;
-		if (state) {
+		if (enabled) {
 			int slot = -1;
 			for (int i = 0; i < 24; i++) {
 				if (resourceNames[i] != null && (resourceFlags[i] & 0x10000) != 0) {
@@ -2225,8 +2225,8 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void setUpdateFlag(boolean state) {
-		updateFlag = state;
+	final void setUpdateFlag(boolean value) {
+		updateFlag = value;
 	}
 
 	public final String getResourceName(int slot) {
@@ -2318,8 +2318,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 			babbleStream.skip(textId << 2);
 			babbleStream.skip(babbleStream.readInt());
 			babbleStream.skip(2L);
-			String text = babbleStream.readUTF();
-			return text;
+			return babbleStream.readUTF();
 		} catch (IOException _e) {
 			System.out.println("Couldn't find word " + textId + " " + _e);
 			return null;
