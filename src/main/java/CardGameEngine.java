@@ -433,15 +433,15 @@ public class CardGameEngine extends CafeCardsAiUtils {
 		if (finished || phase < 2 || phase > 5 || players[currentPlayer] != null) {
 			return;
 		}
-		int s = phase - 2;
+		int situation = phase - 2;
 		if (gameKind == 3) {
-			s = phase == 5 && knocker != 0 ? 4 : s;
+			situation = phase == 5 && knocker != 0 ? 4 : situation;
 		} else if (cardsInTrick > 0) {
-			s = holdsSuit(hands[0], 13, getLeadSuit()) ? 2 : 3;
+			situation = holdsSuit(hands[0], 13, getLeadSuit()) ? 2 : 3;
 		} else {
-			s = phase == 2 ? 0 : 1;
+			situation = phase == 2 ? 0 : 1;
 		}
-		byte[] tips = TIPS[gameKind - 1][s];
+		byte[] tips = TIPS[gameKind - 1][situation];
 		for (int i = 0; i < tips.length; i++) {
 			queue(6, tips[i], 0);
 		}
@@ -761,23 +761,23 @@ public class CardGameEngine extends CafeCardsAiUtils {
 			}
 			players[currentPlayer].prepareShowdown(false);
 		}
-		int d = 1 - knocker;
-		int kd = countDeadwood(hands[knocker], groups[knocker], true);
-		if (kd > 0) {
-			fillMissingSuits(hands[d], groups[d], hands[knocker], groups[knocker]);
+		int defender = 1 - knocker;
+		int knockerDeadwood = countDeadwood(hands[knocker], groups[knocker], true);
+		if (knockerDeadwood > 0) {
+			fillMissingSuits(hands[defender], groups[defender], hands[knocker], groups[knocker]);
 		}
-		int dd = countDeadwood(hands[d], groups[d], true);
+		int defenderDeadwood = countDeadwood(hands[defender], groups[defender], true);
 		roundScores[0] = 0;
 		roundScores[1] = 0;
-		if (kd == 0) {
+		if (knockerDeadwood == 0) {
 			winner = knocker;
-			roundScores[winner] = dd + 25;
-		} else if (dd <= kd) {
-			winner = d;
-			roundScores[winner] = kd - dd + 25;
+			roundScores[winner] = defenderDeadwood + 25;
+		} else if (defenderDeadwood <= knockerDeadwood) {
+			winner = defender;
+			roundScores[winner] = knockerDeadwood - defenderDeadwood + 25;
 		} else {
 			winner = knocker;
-			roundScores[winner] = dd - kd;
+			roundScores[winner] = defenderDeadwood - knockerDeadwood;
 		}
 		totalScores[winner] += roundScores[winner];
 		finished = totalScores[winner] >= gameLimit;
