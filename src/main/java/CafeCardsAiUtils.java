@@ -46,7 +46,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 	}
 
 	// mark ungrouped cards that could join an existing set or run with the negated group id
-	protected final void fillMissingSuits(byte[] cards, byte[] groups, byte[] meldCards, byte[] meldGroups) {
+	protected final void markLayOffs(byte[] cards, byte[] groups, byte[] meldCards, byte[] meldGroups) {
 		byte idx;
 
 		// sort hand
@@ -1363,7 +1363,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return p.applyNoise(rankCounters[rank], 0, 4);
 	}
 
-	public final int remainingInSuit(byte suit, CafeCardsPlayer p) {
+	public final int countPlayedInSuit(byte suit, CafeCardsPlayer p) {
 
 		// base truth
 		if (p == null) {
@@ -1585,7 +1585,7 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 		return false;
 	}
 
-	public final boolean cardPossibleFor(byte card, int player, CafeCardsPlayer p) {
+	public final boolean passRecipientHasPlayed(byte card, int player, CafeCardsPlayer p) {
 
 		int target;
 
@@ -1599,20 +1599,20 @@ public class CafeCardsAiUtils extends CardDeck implements CardConstants, CardPla
 			return false;
 		}
 
-		if (CardDeck.indexOfCard(card, engine.passedCards2[player], 3) < 0) {
+		if (CardDeck.indexOfCard(card, engine.passedCards[player], 3) < 0) {
 			return false;
 		}
 
 		return true;
 	}
 
-	public final boolean cardKnownFor(byte card, int player, CafeCardsPlayer p) {
+	public final boolean wasPassedBy(byte card, int player, CafeCardsPlayer p) {
 
 		if (p != null && p.applyNoise(5, 0, 10) != 5) {
 			return nextRandom(100) < 50 ? false : true;
 		}
 
-		if (CardDeck.indexOfCard(card, engine.passedCards2[player], 3) >= 0) {
+		if (CardDeck.indexOfCard(card, engine.passedCards[player], 3) >= 0) {
 			return true;
 		}
 

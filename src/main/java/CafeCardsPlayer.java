@@ -827,7 +827,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         if (followState == 0) {
             for (byte suit = 0; suit < 4; suit++) {
                 int suitMask = cardMask(suit, 0, 13, true);
-                int remaining = _table.remainingInSuit(suit, this);
+                int remaining = _table.countPlayedInSuit(suit, this);
                 boolean ascending = _table.cardsPlayed < 5 && remaining < 6;
                 int high = 850;
                 if (hasQueenOfSpades) {
@@ -850,7 +850,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
         } else if (followState == 2) {
             balanceScores(950, -900, allMask, true, true, blend, blend);
         } else {
-            int remaining = _table.remainingInSuit(leadSuit, this);
+            int remaining = _table.countPlayedInSuit(leadSuit, this);
             boolean playLow = _table.cardsPlayed < 7 && remaining < 9 && leadSuit != 3;
             int heartsInTrick = _table.countSuitInTrick((byte) 3);
             if (heartsInTrick > 0) {
@@ -869,7 +869,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                 byte rank = CardDeck.displayRank(card);
                 byte suit = CardDeck.suitOf(card);
                 if (followState == 0) {
-                    int remaining = _table.remainingInSuit(suit, this);
+                    int remaining = _table.countPlayedInSuit(suit, this);
                     if (card == QUEEN_OF_SPADES) {
                         if (remaining > 8) {
                             if (highestRankOfSuit((byte) 0, false, true) == 11 && _table.playedAbove((byte) 0, (byte) 11, this) < 2) {
@@ -1054,7 +1054,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             plan = 1;
             return;
         }
-        int heartsOut = _table.remainingInSuit((byte) 3, this) - _table.countSuitInTrick((byte) 3);
+        int heartsOut = _table.countPlayedInSuit((byte) 3, this) - _table.countSuitInTrick((byte) 3);
         if (_table.isCardPlayed(QUEEN_OF_SPADES, this) && !_table.isInTrick(QUEEN_OF_SPADES)) {
             heartsOut += _table.queenPoints;
         }
@@ -1212,12 +1212,12 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                         } else {
                             rescaleScores(n, -1000,
                                     (70 + aggression * 15 * outstanding) * (_table.handScores[_position] + 10) / 20
-                                    * (_table.remainingInSuit((byte) 0, this) + 10) / 20);
+                                    * (_table.countPlayedInSuit((byte) 0, this) + 10) / 20);
                         }
                     } else if (suit == 0 && rank > 11 && !hasQueenOfSpades) {
                         rescaleScores(n, -1000,
                                 (20 + aggression * 25) * (_table.handScores[_position] + 10) / 20
-                                * (_table.remainingInSuit((byte) 0, this) + 10) / 20
+                                * (_table.countPlayedInSuit((byte) 0, this) + 10) / 20
                                 * (18 - _table.cardsPlayed) / 18);
                     } else if (outstanding > 0) {
                         rescaleScores(n, -1000, 30 + outstanding * 20);
@@ -1232,7 +1232,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                                 target = 1000;
                             } else {
                                 target = 1000 - outstanding * 200 - _table.handScores[_position] * 15
-                                        - _table.remainingInSuit((byte) 0, this) * 15;
+                                        - _table.countPlayedInSuit((byte) 0, this) * 15;
                             }
                         } else if (rank > winningRank && suit == leadSuit) {
                             target = rank * 1000 / 52;
@@ -1399,13 +1399,13 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             byte topSpade;
             if ((topSpade = highestRankOfSuit((byte) 0, false, true)) > 11 && topSpade > rank && rank != 11
                     && (rank >= 11 || !hasQueenOfSpades)) {
-                boolean queenHolderPlayed = _table.cardPossibleFor(QUEEN_OF_SPADES, _position, this);
+                boolean queenHolderPlayed = _table.passRecipientHasPlayed(QUEEN_OF_SPADES, _position, this);
                 int next;
                 if ((next = _position + 1) == 4) {
                     next = 0;
                 }
                 if (queenHolderPlayed | (_table.cardsInTrick == 2 && passTarget == next
-                        && !_table.cardKnownFor(QUEEN_OF_SPADES, _position, this))) {
+                        && !_table.wasPassedBy(QUEEN_OF_SPADES, _position, this))) {
                     setScoresInMask(-1000, cardMask(-1, 0, 13, true), weight >> 2);
                     setScoresInMask(1000, cardMask(0, topSpade, topSpade, true), weight);
                     return;
@@ -2099,7 +2099,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             for (byte suit = 0; suit < 4; suit++) {
                 int mask = cardMask(suit, 0, 13, true);
                 int value = 400 + (3 - _table.countPlayerCards(nilPlayer, suit, (byte) 0, this)) * 60;
-                int total = value + (7 - _table.remainingInSuit(suit, this)) * 25
+                int total = value + (7 - _table.countPlayedInSuit(suit, this)) * 25
                         + _table.countPlayerCards(otherOpponent, suit, (byte) 7, this) * 30;
                 if (suit == 0 && _table.trumpBroken) {
                     total = total + 1000 >> 1;
@@ -2213,7 +2213,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
             }
         } else {
             byte topWinning = highestRankOfSuit(winningSuit, false, true);
-            if (!_table.isPlayerActive(_position) && topWinning < 13
+            if (!_table.isLastToPlay(_position) && topWinning < 13
                     && _table.playedAbove(winningSuit, topWinning, this) != 13 - topWinning) {
                 int blend = 10 + random(50 + aggression * 30);
                 balanceScores(0, -1000, cardMask(0, 0, 13, true), true, false, blend, blend);
@@ -2336,11 +2336,11 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                 if (aggression < 7) {
                     threshold = -1;
                 }
-                if (0 == suit && _table.isPlayerActive(_position) && winningSuit != 0 && ownSurplus < threshold && teamSurplus < threshold) {
+                if (0 == suit && _table.isLastToPlay(_position) && winningSuit != 0 && ownSurplus < threshold && teamSurplus < threshold) {
                     balanceScores(1000, 0, cardMask(0, 0, 13, true), true, false, 0, blend);
                     return;
                 }
-                if (followState == 1 && _table.isPlayerActive(_position) && ownSurplus < -2) {
+                if (followState == 1 && _table.isLastToPlay(_position) && ownSurplus < -2) {
                     balanceScores(1000, 875, cardMask(winningSuit, winningRank + 1, 13, true), true, false, 0, blend);
                 }
             }
@@ -2395,7 +2395,7 @@ public final class CafeCardsPlayer implements CardConstants, CardPlayer {
                         setScoresInMask(-1000, mask, blend);
                     }
                     if (followState == 0) {
-                        int blend = (1 + _table.remainingInSuit(suit, this)) * (aggression + 2) / (3 + _table.remainingInSuit((byte) 0, this));
+                        int blend = (1 + _table.countPlayedInSuit(suit, this)) * (aggression + 2) / (3 + _table.countPlayedInSuit((byte) 0, this));
                         if (_table.countPlayerCards(nextPlayer, suit, (byte) 0, this) > 2) {
                             blend += 12;
                         }

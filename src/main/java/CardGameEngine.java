@@ -41,7 +41,6 @@ public class CardGameEngine extends CafeCardsAiUtils {
 
 	// the three cards passed by each player
 	byte[][] passedCards = new byte[4][3];
-	byte[][] passedCards2 = passedCards;
 
 	private int strength;
 	private int dealer;
@@ -101,7 +100,7 @@ public class CardGameEngine extends CafeCardsAiUtils {
 	}
 
 	// a character id 1..12 not yet seated
-	final int pickUniqueRank() {
+	final int pickUnusedCharacter() {
 		int id;
 		boolean used;
 		do {
@@ -270,7 +269,7 @@ public class CardGameEngine extends CafeCardsAiUtils {
 	}
 
 	// gin meld groups parallel to getHand: 0 deadwood, g > 0 meld g, -g laid off on the other player's meld g
-	final byte[] getKnownCards(int player) {
+	final byte[] getMeldGroups(int player) {
 		return groups[player];
 	}
 
@@ -345,7 +344,7 @@ public class CardGameEngine extends CafeCardsAiUtils {
 	}
 
 	// the player is the last to play to this trick
-	final boolean isPlayerActive(int player) {
+	final boolean isLastToPlay(int player) {
 		return currentPlayer == player && cardsInTrick == playerCount - 1;
 	}
 
@@ -362,7 +361,7 @@ public class CardGameEngine extends CafeCardsAiUtils {
 	}
 
 	// the human won the match (Gin: also the hand)
-	final boolean isMoonDecision() {
+	final boolean isHumanWinner() {
 		return winner == 0;
 	}
 
@@ -764,7 +763,7 @@ public class CardGameEngine extends CafeCardsAiUtils {
 		int defender = 1 - knocker;
 		int knockerDeadwood = countDeadwood(hands[knocker], groups[knocker], true);
 		if (knockerDeadwood > 0) {
-			fillMissingSuits(hands[defender], groups[defender], hands[knocker], groups[knocker]);
+			markLayOffs(hands[defender], groups[defender], hands[knocker], groups[knocker]);
 		}
 		int defenderDeadwood = countDeadwood(hands[defender], groups[defender], true);
 		roundScores[0] = 0;

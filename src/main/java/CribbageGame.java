@@ -403,7 +403,7 @@ public final class CribbageGame implements GameView
           }
           else
           {
-            engine.setCharacter(idx, engine.pickUniqueRank());
+            engine.setCharacter(idx, engine.pickUnusedCharacter());
             setPlayerName(idx, HelpCanvas.getStringById(80 + engine.characterIds[idx] - 1));
           }
         }
@@ -508,7 +508,7 @@ public final class CribbageGame implements GameView
     hand = new int[12];
     handGroups = new int[12];
     byte[] cards = engine.getHand(0);
-    byte[] groups = engine.getKnownCards(0);
+    byte[] groups = engine.getMeldGroups(0);
     for (int idx = 0; idx < cards.length; idx++)
     {
       hand[idx] = cards[idx];
@@ -538,8 +538,8 @@ public final class CribbageGame implements GameView
       side = 1;
     }
     int other = 1 - side;
-    byte[] groups = engine.getKnownCards(side);
-    byte[] otherGroups = engine.getKnownCards(other);
+    byte[] groups = engine.getMeldGroups(side);
+    byte[] otherGroups = engine.getMeldGroups(other);
     int[] myX = humanLaysOff ? handRowX : opponentRowX;
     int[] oppX = humanLaysOff ? opponentRowX : handRowX;
     byte[] cards = engine.getHand(side);
@@ -590,7 +590,7 @@ public final class CribbageGame implements GameView
 
   public final void update()
   {
-    if (canvas.getScreen() == 7 && canvas.isKeyPressed(262144))
+    if (canvas.getRightSoftLabel() == 7 && canvas.isKeyPressed(262144))
     {
       canvas.setState(1900);
     }
@@ -598,7 +598,7 @@ public final class CribbageGame implements GameView
     {
       return;
     }
-    canvas.updateInput();
+    canvas.requestRepaint();
     if (hasAnimations())
     {
       return;
@@ -681,7 +681,7 @@ public final class CribbageGame implements GameView
               if (revealDelay == 1)
               {
                 loadCards(false);
-                if (engine.isMoonDecision())
+                if (engine.isHumanWinner())
                 {
                   matchCards(false, opponentRowY, handRowY + (cardHeight >> 1));
                 }
@@ -795,7 +795,7 @@ public final class CribbageGame implements GameView
                       hand = new int[12];
                       handGroups = new int[12];
                       byte[] cards = engine.getHand(player);
-                      byte[] groups = engine.getKnownCards(player);
+                      byte[] groups = engine.getMeldGroups(player);
                       for (int idx = 0; idx < cards.length; idx++)
                       {
                         hand[idx] = cards[idx];
@@ -1702,7 +1702,7 @@ public final class CribbageGame implements GameView
   {
     if (engine.gameKind == 2)
     {
-      if (engine.isMoonDecision())
+      if (engine.isHumanWinner())
       {
         settings.spadesWins++;
       }
@@ -1713,7 +1713,7 @@ public final class CribbageGame implements GameView
     }
     else if (engine.gameKind == 3)
     {
-      if (engine.isMoonDecision())
+      if (engine.isHumanWinner())
       {
         settings.ginWins++;
       }
@@ -1724,7 +1724,7 @@ public final class CribbageGame implements GameView
     }
     else if (engine.gameKind == 1)
     {
-      if (engine.isMoonDecision())
+      if (engine.isHumanWinner())
       {
         settings.heartsWins++;
       }
@@ -1792,9 +1792,9 @@ public final class CribbageGame implements GameView
       int seat = engine.getHint(4);
       int toX = seatPosX(seat);
       int toY = seatPosY(seat) + (seatHeight >> 1);
-      addAnim(1, engine.passedCards2[0][0], middleX - 8, southY, toX - 8, toY);
-      addAnim(1, engine.passedCards2[0][1], middleX, southY, toX, toY);
-      addAnim(1, engine.passedCards2[0][2], middleX + 8, southY, toX + 8, toY);
+      addAnim(1, engine.passedCards[0][0], middleX - 8, southY, toX - 8, toY);
+      addAnim(1, engine.passedCards[0][1], middleX, southY, toX, toY);
+      addAnim(1, engine.passedCards[0][2], middleX + 8, southY, toX + 8, toY);
       int from = -1;
       for (int idx = 0; idx < 4; idx++)
       {
@@ -1812,9 +1812,9 @@ public final class CribbageGame implements GameView
         {
           row -= 4;
         }
-        addAnim(3, engine.passedCards2[row][0], fromX - 8, fromY, middleX - 8, southY);
-        addAnim(3, engine.passedCards2[row][1], fromX, fromY, middleX, southY);
-        addAnim(3, engine.passedCards2[row][2], fromX + 8, fromY, middleX + 8, southY);
+        addAnim(3, engine.passedCards[row][0], fromX - 8, fromY, middleX - 8, southY);
+        addAnim(3, engine.passedCards[row][1], fromX, fromY, middleX, southY);
+        addAnim(3, engine.passedCards[row][2], fromX + 8, fromY, middleX + 8, southY);
       }
     }
     if (eventData[0] == 1)
@@ -2578,7 +2578,7 @@ public final class CribbageGame implements GameView
       opponentHand = new int[12];
       opponentGroups = new int[12];
       byte[] handBytes = engine.getHand(1);
-      byte[] groupBytes = engine.getKnownCards(1);
+      byte[] groupBytes = engine.getMeldGroups(1);
       for (int idx = 0; idx < handBytes.length; idx++)
       {
         opponentHand[idx] = handBytes[idx];

@@ -555,7 +555,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		return canvasHeight - getTopHeight();
 	}
 
-	public final void updateInput() {
+	public final void requestRepaint() {
 		repaintNeeded = true;
 	}
 
@@ -885,7 +885,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		return leftSoftLabel;
 	}
 
-	public final int getScreen() {
+	public final int getRightSoftLabel() {
 		return rightSoftLabel;
 	}
 

@@ -22,7 +22,7 @@ public class GinEngineTest {
 		table.step();
 		for (int p = 1; p >= 0; p--) {
 			assertEquals(p, table.currentPlayer);
-			table.setPlayerData(262144, p, table.getKnownCards(p));
+			table.setPlayerData(262144, p, table.getMeldGroups(p));
 			table.step();
 		}
 		return table;
@@ -30,7 +30,7 @@ public class GinEngineTest {
 
 	private static byte groupOf(CardGameEngine table, int player, String card) {
 		byte[] hand = table.getHand(player);
-		return table.getKnownCards(player)[CardDeck.indexOfCard(TableTestSupport.card(card), hand, 11)];
+		return table.getMeldGroups(player)[CardDeck.indexOfCard(TableTestSupport.card(card), hand, 11)];
 	}
 
 	@Test
@@ -44,7 +44,7 @@ public class GinEngineTest {
 				} else if (table.phase == 4) {
 					table.submitMove(2, table.getHand(0)[10]);
 				} else {
-					table.setPlayerData(262144, 0, table.getKnownCards(0));
+					table.setPlayerData(262144, 0, table.getMeldGroups(0));
 				}
 			}
 			table.step();
@@ -55,8 +55,8 @@ public class GinEngineTest {
 		assertEquals(1, TableTestSupport.find(events, 106)[1]);
 		assertNotNull(TableTestSupport.find(events, 3));
 
-		int kd = table.countDeadwood(table.getHand(1), table.getKnownCards(1), true);
-		int dd = table.countDeadwood(table.getHand(0), table.getKnownCards(0), true);
+		int kd = table.countDeadwood(table.getHand(1), table.getMeldGroups(1), true);
+		int dd = table.countDeadwood(table.getHand(0), table.getMeldGroups(0), true);
 		assertTrue(kd <= 10);
 		int winner = kd == 0 || dd > kd ? 1 : 0;
 		int points = kd == 0 ? dd + 25 : dd <= kd ? kd - dd + 25 : dd - kd;
@@ -100,7 +100,7 @@ public class GinEngineTest {
 		// knocker 10 (A 2 3 4), defender 15 (J 5) after the lay-offs
 		assertEquals(5, table.roundScores[1]);
 		assertEquals(0, table.roundScores[0]);
-		assertFalse(table.isMoonDecision());
+		assertFalse(table.isHumanWinner());
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class GinEngineTest {
 		// knocker 10, defender 7 (2 5) after the lay-offs
 		assertEquals(28, table.roundScores[0]);
 		assertEquals(28, table.totalScores[0]);
-		assertTrue(table.isMoonDecision());
+		assertTrue(table.isHumanWinner());
 	}
 
 	@Test

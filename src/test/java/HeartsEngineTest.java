@@ -88,12 +88,12 @@ public class HeartsEngineTest {
 		table.step();
 
 		assertNotNull(TableTestSupport.find(TableTestSupport.drain(table), 202));
-		assertArrayEquals(mine, table.passedCards2[0]);
+		assertArrayEquals(mine, table.passedCards[0]);
 		assertEquals(1, table.getHint(4));
 		for (int i = 0; i < 3; i++) {
 			assertTrue(CardDeck.indexOfCard(mine[i], table.getHand(1), 13) >= 0);
 			assertTrue(CardDeck.indexOfCard(mine[i], table.getHand(0), 13) < 0);
-			assertTrue(CardDeck.indexOfCard(table.passedCards2[3][i], table.getHand(0), 13) >= 0);
+			assertTrue(CardDeck.indexOfCard(table.passedCards[3][i], table.getHand(0), 13) >= 0);
 		}
 		assertEquals(4, table.phase);
 	}
@@ -122,7 +122,7 @@ public class HeartsEngineTest {
 		assertEquals(1, table.trickWinner);
 		assertArrayEquals(new int[] {40, 107, 60, 70}, table.totalScores);
 		assertTrue(table.isFinished());
-		assertTrue(table.isMoonDecision());
+		assertTrue(table.isHumanWinner());
 		assertNotNull(TableTestSupport.find(events, 4));
 		assertNull(TableTestSupport.find(events, 3));
 	}

@@ -38,7 +38,7 @@ final class TableTestSupport {
 		CardGameEngine table = new CardGameEngine(gameType, 7);
 		table.setSeed(seed);
 		for (int p = 0; p < table.playerCount; p++) {
-			table.setCharacter(p, p == 0 ? -1 : table.pickUniqueRank());
+			table.setCharacter(p, p == 0 ? -1 : table.pickUnusedCharacter());
 		}
 		table.resetRound();
 		table.startRound();
