@@ -336,7 +336,7 @@ public final class GameSettings {
 
 	public final void paintMenu(Drawer drawer) {
 		int lineHeight = canvas.getResourceHeight(MENU_FONT);
-		String title = canvas.getOverlayText();
+		String title = canvas.getOverlayMessage();
 		if (title != null) {
 			canvas.drawTextAt(drawer, MENU_FONT, title, centerX, 6, 17);
 		}
@@ -379,17 +379,17 @@ public final class GameSettings {
 	// or by pixels while it scrolls by itself
 	public final void paintText(Drawer drawer) {
 		int lineHeight = canvas.getResourceHeight(MENU_FONT);
-		String title = canvas.getOverlayText();
+		String title = canvas.getOverlayMessage();
 		if (title != null) {
 			canvas.drawTextAt(drawer, MENU_FONT, title, centerX, 6, 17);
 		}
 		int top = contentTop();
 		int line = canvas.getRangeValue();
-		if (canvas.isRangeActive()) {
-			canvas.drawSpriteHit(drawer, MENU_FONT, canvas.getPromptResult(), centerX, top, textRows() * lineHeight,
+		if (canvas.isAutoScrolling()) {
+			canvas.drawSpriteHit(drawer, MENU_FONT, canvas.getPreparedText(), centerX, top, textRows() * lineHeight,
 			        17, line / lineHeight);
 		} else {
-			canvas.drawSpriteHit(drawer, MENU_FONT, canvas.getPromptResult(), 6, top, textRows() * lineHeight, 20,
+			canvas.drawSpriteHit(drawer, MENU_FONT, canvas.getPreparedText(), 6, top, textRows() * lineHeight, 20,
 			        line);
 			drawer.setClip(0, 0, screenWidth, screenHeight);
 			if (line > 0) {

@@ -881,7 +881,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		repaintNeeded = true;
 	}
 
-	public final int getPointerX() {
+	public final int getLeftSoftLabel() {
 		return leftSoftLabel;
 	}
 
@@ -1695,7 +1695,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final String getOverlayText() {
+	public final String getOverlayMessage() {
 		return overlayMessage;
 	}
 
@@ -1899,7 +1899,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		inputStartTime = elapsedMillis;
 	}
 
-	public final Object getPromptResult() {
+	public final Object getPreparedText() {
 		return preparedText;
 	}
 
@@ -1960,7 +1960,7 @@ public final class HelpCanvas extends GameCanvas implements Runnable {
 		processInput();
 	}
 
-	public final boolean isRangeActive() {
+	public final boolean isAutoScrolling() {
 		return autoScrolling;
 	}
 
